@@ -1,0 +1,84 @@
+package com.quameria.honeyshare.settings;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.quameria.honeyshare.HoneyShareApplication;
+import com.quameria.honeyshare.R;
+import com.quameria.honeyshare.data.communications.DataHandler;
+
+/**
+ * Requests a one-time password from the backend and shows it on screen.
+ */
+public class GenerateOTPActivity extends AppCompatActivity {
+
+    private static String TAG = "GenerateOTPActivity";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_generate_otp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.otp_title);
+        buttons();
+    }
+
+    private void buttons() {
+        // The touch listener handles the button's pressed look; the click listener sends the
+        // request.
+        findViewById(R.id.generate_otp_btn).setOnTouchListener(new SettingsActivity.YellowButtonTouchListener());
+        findViewById(R.id.generate_otp_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendOTPRequest();
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        onBackPressed();
+        return true;
+    }
+
+    private void sendOTPRequest() {
+
+        try {
+            Gson json = new Gson();
+            // Serialises to a JSON object with a single userToken field.
+            String otp = json.toJson(new otpRequest());
+            Log.d(TAG, "Sending OTP request");
+            DataHandler.SendRequestToBackend("getOTP",otp,new DataHandler.BackgroundCallback() {
+                @Override
+                public void backgroundCallback(String data) {
+                    // A null reply leaves the displayed OTP unchanged.
+                    if (data != null) {
+                        TextView otp = (TextView)findViewById(R.id.otp_num);
+                        // The reply must be a JSON object with an "otp" string field.
+                        otpResponse otpResponse = new Gson().fromJson(data, otpResponse.class);
+                        otp.setText(otpResponse.otp);
+                    }
+                }
+            });
+        } catch (Exception e) {}
+
+    }
+
+    class otpRequest {
+        /**
+         * Read when the request object is built, so each request uses the current token.
+         */
+        public String userToken = HoneyShareApplication.mAuthToken;
+
+        public otpRequest() {}
+    }
+
+    class otpResponse {
+        public String otp;
+    }
+}
