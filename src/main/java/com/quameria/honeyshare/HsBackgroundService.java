@@ -16,6 +16,9 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.quameria.honeyshare.adverts.AdvertInfo;
+import com.quameria.honeyshare.adverts.Composite;
+import com.quameria.honeyshare.data.types.Downlines;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;

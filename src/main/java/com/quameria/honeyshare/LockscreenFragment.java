@@ -444,7 +444,7 @@ public class LockscreenFragment extends Fragment {
                                                                     negetiveButton.setOnClickListener(new View.OnClickListener() {
                                                                         @Override
                                                                         public void onClick(View view) {
-
+                                                                            cdTimer.cancel();
                                                                             dialog.dismiss();
                                                                         }
                                                                     });

@@ -23,6 +23,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quameria.honeyshare.adverts.AdvertsActivity;
+import com.quameria.honeyshare.data.types.Downlines;
+import com.quameria.honeyshare.services.ReceiverService;
+import com.quameria.honeyshare.settings.MyFriendsActivity;
+import com.quameria.honeyshare.settings.SettingsActivity;
+import com.quameria.honeyshare.utils.LoadingActivity;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -188,13 +195,13 @@ public class SettingActivity extends AppCompatActivity {
         findViewById(R.id.setting_app_setting).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(getApplicationContext(),AppSettingActivity.class));
+                startActivity(new Intent(getApplicationContext(),SettingsActivity.class));
             }
         });
         findViewById(R.id.setting_downline).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(getApplicationContext(),DownlineActivity.class));
+                startActivity(new Intent(getApplicationContext(),MyFriendsActivity.class));
             }
         });
 
@@ -202,7 +209,7 @@ public class SettingActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if(hasAdverts)
-                    startActivity(new Intent(getApplicationContext(), AdsViewActivity.class));
+                    startActivity(new Intent(getApplicationContext(), AdvertsActivity.class));
                 else
                 {
                     Snackbar.make(findViewById(android.R.id.content), "No ads available", Snackbar.LENGTH_LONG).show();

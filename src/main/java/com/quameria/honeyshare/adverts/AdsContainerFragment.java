@@ -196,7 +196,7 @@ public class AdsContainerFragment extends android.support.v4.app.Fragment {
                                 //go through the ads in the view pager
                                 for (Fragment f : fragments) {
                                     //just should be one AdFragment
-                                    if (f instanceof AdsContainerFragment) {
+                                    if (f instanceof AdsFragment) {
                                         AdsFragment fr = (AdsFragment) f;
                                         canScroll = fr.getScrollable();
                                         Log.d(TAG, "onFinish: is AdsContainerFragment");

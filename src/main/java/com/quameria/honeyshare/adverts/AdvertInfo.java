@@ -49,6 +49,9 @@ public class AdvertInfo implements Serializable
     public String wechatURL;
     public String keywords;
     public String deleted;
+    public String compositeBackground;
+    public String compositeProduct;
+    public String compositeCompanyLogo;
 
 
     @Override

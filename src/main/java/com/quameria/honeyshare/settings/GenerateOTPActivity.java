@@ -56,8 +56,8 @@ public class GenerateOTPActivity extends AppCompatActivity {
             DataHandler.SendRequestToBackend("getOTP",otp,new DataHandler.BackgroundCallback() {
                 @Override
                 public void backgroundCallback(String data) {
-                    // A null reply leaves the displayed OTP unchanged.
-                    if (data != null) {
+                    // A failed request (an empty reply) leaves the displayed OTP unchanged.
+                    if (data.length() > 0) {
                         TextView otp = (TextView)findViewById(R.id.otp_num);
                         // The reply must be a JSON object with an "otp" string field.
                         otpResponse otpResponse = new Gson().fromJson(data, otpResponse.class);

@@ -30,6 +30,9 @@ import com.quameria.honeyshare.data.types.SOS;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Settings screen for the lockscreen and alert switches, three SOS contact slots, a cropped
@@ -391,6 +394,9 @@ public class LockscreenSettingsFragment extends Fragment {
                 case RINGTONE_PICKER_RESULT:
                     ringtoneSet(data);
                     break;
+                case Crop.REQUEST_CROP:
+                    wallpaperSave(Crop.getOutput(data));
+                    break;
             }
         }
     }
@@ -452,9 +458,25 @@ public class LockscreenSettingsFragment extends Fragment {
             // Every crop writes to the same file in the cache dir, replacing the previous one.
             Uri output = Uri.fromFile(new File(getContext().getCacheDir(), "cropped"));
 
-            // The crop is started on the host activity, so its result goes to the activity's
-            // onActivityResult, which this fragment's switch does not handle.
-            Crop.of(pickedImage, output).withAspect(getScreenSize().x, getScreenSize().y).start(getActivity());
+            // The crop is started for this fragment, so its result comes back to the switch above.
+            Crop.of(pickedImage, output).withAspect(getScreenSize().x, getScreenSize().y).start(getContext(), this);
+        }
+    }
+
+    /** Copies the cropped wallpaper to bg.png, which the lockscreen shows. */
+    private void wallpaperSave(Uri cropped) {
+        try {
+            InputStream in = getContext().getContentResolver().openInputStream(cropped);
+            FileOutputStream out = new FileOutputStream(getContext().getFileStreamPath("bg.png"));
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            out.close();
+        } catch (IOException e) {
+            Log.e(TAG, "wallpaperSave: " + e.getMessage());
         }
     }
 

@@ -59,13 +59,13 @@ public class PasswordChangeActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // The checks run in order. A mismatch is reported first. The length check is
-                // reached only when both fields match, so both are under 7 characters together. A
+                // reached only when both fields match, so both are under 8 characters together. A
                 // request is sent only with a non-empty current password, and an empty one is
                 // ignored without a message.
                 if(!newPassword.getText().toString().equals(retypeNewPassword.getText().toString())) {
                     Toast.makeText(getApplication(), getString(R.string.password_not_match), Toast.LENGTH_SHORT).show();
                 }
-                else if ((newPassword.getText().toString().length() < 7) && (retypeNewPassword.getText().toString().length() < 7)) {
+                else if ((newPassword.getText().toString().length() < 8) && (retypeNewPassword.getText().toString().length() < 8)) {
                     Toast.makeText(getApplication(), getString(R.string.password_more_8), Toast.LENGTH_SHORT).show();
                 }
                 else if ((newPassword.getText().toString().equals(retypeNewPassword.getText().toString())) && !(currentPassword.getText().toString().equals(""))){
@@ -95,7 +95,7 @@ public class PasswordChangeActivity extends AppCompatActivity {
             DataHandler.SendRequestToBackend("changePassword", json, new DataHandler.BackgroundCallback() {
                 @Override
                 public void backgroundCallback(String data) {
-                    if (data != null) {
+                    if (data.length() > 0) {
                         passwordResponse response = gson.fromJson(data, passwordResponse.class);
                         // A missing token is treated as "-1". Any reply token containing "-1"
                         // counts as a failure and is shown in the toast.

@@ -29,10 +29,10 @@ public class RegisterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        // Upper-cased language code of the device locale, e.g. "zh" becomes "ZH". A code
-        // containing "HK" is replaced by "ZH-RTW"; all others pass through unchanged.
+        // Upper-cased language code of the device locale, e.g. "zh" becomes "ZH". In Hong Kong
+        // (country "HK") it is replaced by "ZH-RTW"; all others pass through unchanged.
         lang = Locale.getDefault().getLanguage().toUpperCase();
-        if (lang.contains("HK"))
+        if (Locale.getDefault().getCountry().toUpperCase().contains("HK"))
             lang = "ZH-RTW";
 
         findViewById(R.id.register_mobile).setOnTouchListener(new phone_touch());

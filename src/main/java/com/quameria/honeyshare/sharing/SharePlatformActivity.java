@@ -290,7 +290,7 @@ public class SharePlatformActivity extends Activity {
                         if (!DataHandler.WeAreOnline() || url == null) {
                             finish();
                         }
-                        mShareTracker.addShare(Integer.parseInt(adsId),3,5);
+                        mShareTracker.addShare(Integer.parseInt(adsId),4,5);
                         renShare(url);
                         dialog.dismiss();
                         mWaitImage.setVisibility(View.VISIBLE);

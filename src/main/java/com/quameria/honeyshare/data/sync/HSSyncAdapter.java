@@ -10,7 +10,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -86,10 +85,9 @@ public class HSSyncAdapter extends AbstractThreadedSyncAdapter {
 
         /** Do the wifi check. */
 
-        SharedPreferences sp = mContext.getSharedPreferences("HoneyShare", Context.MODE_PRIVATE);
         // The Wi-Fi-only preference applies only to scheduled runs. A manual refresh syncs over
         // any network.
-        if (!HoneyShareApplication.isRefreshing && sp.getBoolean("WIFI", false)) {
+        if (!HoneyShareApplication.isRefreshing && HoneyShareApplication.getDataUsage()) {
             ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             cm.getActiveNetworkInfo();
             NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);

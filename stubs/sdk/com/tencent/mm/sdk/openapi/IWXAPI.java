@@ -1,0 +1,8 @@
+// Stand-in for the WeChat SDK's IWXAPI: no client app or service here; WXAPIFactory gives one.
+package com.tencent.mm.sdk.openapi;
+
+public interface IWXAPI {
+    boolean registerApp(String appId);
+
+    boolean sendReq(SendMessageToWX.Req req);
+}
