@@ -12,6 +12,12 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import honeyshare.server.HoneyShareServer;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -19,16 +25,50 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays, under Robolectric, the parts of the system and the outside world that the app expects:
- * the manifest's content providers, the permissions a user grants, the main looper and the
- * background work, and the screens the app starts one after another.
+ * the replacement server (stubs/server) that every host the app names is routed to, the
+ * manifest's content providers, the permissions a user grants, the main looper and the
+ * background work, and the screens the app starts one after another. The account flow is
+ * played by HostAccountManager.
  */
 public final class Host {
+
+    /** The replacement server, started once per JVM; its state lives while the tests run. */
+    public static HoneyShareServer server;
 
     private Host() {
     }
 
-    /** Sets up the host for a fresh install: providers created, permissions granted. */
+    /**
+     * Starts the server and sends every http and https request of the app to it. The JVM takes one
+     * handler factory; it reads the port of the newest server, so a second Robolectric sandbox
+     * (another class loader, another server) is routed too.
+     */
+    private static synchronized void startServer() throws IOException {
+        if (server != null) {
+            return;
+        }
+        server = new HoneyShareServer();
+        System.setProperty("honeyshare.server.port", String.valueOf(server.start()));
+        // Made before the factory is set, so it and the URLs built on it keep the JDK's handler.
+        final URL base = new URL("http://127.0.0.1/");
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> protocol.equals("http") || protocol.equals("https") ? new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    int port = Integer.parseInt(System.getProperty("honeyshare.server.port"));
+                    URLConnection connection = new URL(base, "//127.0.0.1:" + port + url.getFile()).openConnection();
+                    connection.setRequestProperty("X-Original-Host", url.getHost());
+                    return connection;
+                }
+            } : null);
+        } catch (Error alreadySet) {
+            // set by an earlier sandbox; it follows the port above
+        }
+    }
+
+    /** Sets up the host for a fresh install: server routed, providers created, permissions granted. */
     public static Application setUp() throws Exception {
+        startServer();
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);
@@ -36,6 +76,8 @@ public final class Host {
             createProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider);
         }
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        // held by the system's account service, which HostAccountManager plays
+        shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
         return app;
     }
 
