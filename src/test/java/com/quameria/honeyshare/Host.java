@@ -3,22 +3,42 @@ package com.quameria.honeyshare;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncRequest;
+import android.content.SyncResult;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
+
+import android.widget.EditText;
+
+import com.quameria.honeyshare.data.authentication.HSLoginActivity;
+import com.quameria.honeyshare.data.sync.HSSyncService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 
 import honeyshare.server.HoneyShareServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,8 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Plays, under Robolectric, the parts of the system and the outside world that the app expects:
  * the replacement server (stubs/server) that every host the app names is routed to, the
  * manifest's content providers, the permissions a user grants, the main looper and the
- * background work, and the screens the app starts one after another. The account flow is
- * played by HostAccountManager.
+ * background work, the screens the app starts one after another, the sync framework, Pushy's
+ * push broadcast and the location service. The account flow is played by HostAccountManager.
  */
 public final class Host {
 
@@ -58,7 +78,7 @@ public final class Host {
                     int port = Integer.parseInt(System.getProperty("honeyshare.server.port"));
                     URLConnection connection = new URL(base, "//127.0.0.1:" + port + url.getFile()).openConnection();
                     connection.setRequestProperty("X-Original-Host", url.getHost());
-                    return connection;
+                    return url.getHost().endsWith("pushy.me") ? new HostHttpsConnection(url, (HttpURLConnection) connection) : connection;
                 }
             } : null);
         } catch (Error alreadySet) {
@@ -78,11 +98,77 @@ public final class Host {
         shadowOf(app).grantPermissions(info.requestedPermissions);
         // held by the system's account service, which HostAccountManager plays
         shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // a new process: the sync adapter of the last one, which holds its context, is gone
+        Field adapter = HSSyncService.class.getDeclaredField("sSyncAdapter");
+        adapter.setAccessible(true);
+        adapter.set(null, null);
+        HostContentResolver.requested.clear();
         return app;
+    }
+
+    /**
+     * Runs the syncs the app has requested, one after another, as the sync framework would: it
+     * binds HSSyncService and starts its adapter, then waits for the adapter to finish.
+     * Returns how many ran.
+     */
+    public static int runRequestedSyncs() throws Exception {
+        List<SyncRequest> requests;
+        synchronized (HostContentResolver.requested) {
+            requests = new ArrayList<>(HostContentResolver.requested);
+            HostContentResolver.requested.clear();
+        }
+        for (SyncRequest request : requests) {
+            ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(HSSyncService.class).create().get()
+                    .onBind(new Intent("android.content.SyncAdapter")));
+            CountDownLatch finished = new CountDownLatch(1);
+            ShadowBinder.setCallingUid(Process.SYSTEM_UID);   // the adapter takes calls from the system only
+            adapter.startSync(new ISyncContext.Stub() {
+                @Override
+                public void sendHeartbeat() {
+                }
+
+                @Override
+                public void onFinished(SyncResult result) {
+                    finished.countDown();
+                }
+            }, request.getProvider(), request.getAccount(), request.getBundle());
+            ShadowBinder.setCallingUid(Process.myUid());
+            settle(() -> finished.getCount() == 0, 30000);
+        }
+        return requests.size();
+    }
+
+    /** Delivers a push as Pushy does: the pushy.me broadcast with the payload as extras. */
+    public static void push(Bundle payload) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("pushy.me").setPackage(app.getPackageName()).putExtras(payload));
+        settle(500);
+    }
+
+    /** Gives a GPS fix, as the location service would. */
+    public static void location(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
     }
 
     private static <T extends ContentProvider> void createProvider(Class<T> type, ProviderInfo provider) {
         Robolectric.buildContentProvider(type).create(provider);
+    }
+
+    /** Signs in with an email login through the app's login screen, as a user would. */
+    public static void signIn(String email, String password) {
+        HSLoginActivity login = launch(HSLoginActivity.class);
+        login.findViewById(R.id.email_login_btn).performClick();
+        ((EditText) login.findViewById(R.id.email_edittext)).setText(email);
+        ((EditText) login.findViewById(R.id.email_password_edittext)).setText(password);
+        login.findViewById(R.id.email_login).performClick();
+        settle(() -> login.isFinishing(), 10000);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     /** Runs the main looper and lets background work finish until the condition holds. */
