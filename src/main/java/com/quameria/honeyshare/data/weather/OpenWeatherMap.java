@@ -247,7 +247,7 @@ public class OpenWeatherMap implements Serializable {
     public void SendWeatherRequest(final String request, final DataHandler.BackgroundCallback bc) {
 
         // send the command on a back-ground thread
-        AsyncTask backgroundAsynchronousTask = new AsyncTask<String, Void, String>() {
+        AsyncTask<String, Void, String> backgroundAsynchronousTask = new AsyncTask<String, Void, String>() {
             @Override
             protected String doInBackground(String... params) {
                 // Priority 9, one below MAX_PRIORITY's 10; it is not reset when the task ends.
