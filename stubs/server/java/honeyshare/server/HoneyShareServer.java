@@ -441,6 +441,7 @@ public class HoneyShareServer {
     }
 
     private Map<String, Object> sync(State.User u, JsonObject b) {
+        u.gps = str(b, "gps");
         Map<Integer, String> device = new LinkedHashMap<>();
         for (JsonElement e : array(b, "synchronizeAdsItemList")) {
             JsonObject item = e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();

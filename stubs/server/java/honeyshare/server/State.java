@@ -52,6 +52,7 @@ public class State {
         public String[] sosNames = {"", "", ""};
         public String[] sosNumbers = {"", "", ""};
         public Set<Integer> hiddenAds = new TreeSet<>();
+        public String gps;                           // the position sent with the last adverts sync
     }
 
     /** The AdvertInfo fields the app reads, plus the server's category, platforms and points per platform. */
