@@ -52,25 +52,29 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
 
-    /** The replacement server, started once per JVM; its state lives while the tests run. */
+    /** The replacement server, started once (per Robolectric sandbox); its state lives while the tests run. */
     public static HoneyShareServer server;
+    private static URL base;
 
     private Host() {
     }
 
     /**
      * Starts the server and sends every http and https request of the app to it. The JVM takes one
-     * handler factory; it reads the port of the newest server, so a second Robolectric sandbox
-     * (another class loader, another server) is routed too.
+     * handler factory; it reads the port of the server of the sandbox (class loader) whose test
+     * runs now, so a second Robolectric sandbox, with a server of its own, is routed too.
      */
     private static synchronized void startServer() throws IOException {
-        if (server != null) {
+        if (server == null) {
+            server = new HoneyShareServer();
+            server.start();
+        }
+        System.setProperty("honeyshare.server.port", String.valueOf(server.port()));
+        if (base != null) {
             return;
         }
-        server = new HoneyShareServer();
-        System.setProperty("honeyshare.server.port", String.valueOf(server.start()));
         // Made before the factory is set, so it and the URLs built on it keep the JDK's handler.
-        final URL base = new URL("http://127.0.0.1/");
+        base = new URL("http://127.0.0.1/");
         try {
             URL.setURLStreamHandlerFactory(protocol -> protocol.equals("http") || protocol.equals("https") ? new URLStreamHandler() {
                 @Override
