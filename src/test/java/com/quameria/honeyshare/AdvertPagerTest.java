@@ -168,6 +168,16 @@ public class AdvertPagerTest {
         return (AdsFragment) vvp.getAdapter().instantiateItem(vvp, vvp.getCurrentItem());
     }
 
+    /** Swipes on until the pager shows the advert's page. */
+    static AdsFragment page(AdvertsActivity pager, int adId) {
+        ViewPager vvp = pager.findViewById(R.id.ads_vvp);
+        for (int i = 0; i < 3 && id(page(pager)) != adId; i++) {
+            vvp.setCurrentItem(vvp.getCurrentItem() + 1);
+        }
+        assertEquals(adId, id(page(pager)));
+        return page(pager);
+    }
+
     static int id(AdsFragment page) {
         return page.getArguments().getInt("AdID");
     }
