@@ -35,6 +35,7 @@ public class AdMoreInfoTest {
     public void setUp() throws Exception {
         app = Host.setUp();
         server = Host.server.state();
+        AdvertPagerTest.newProcess();
     }
 
     @After

@@ -47,10 +47,7 @@ public class AdvertPagerTest {
     @Before
     public void setUp() throws Exception {
         Host.setUp();
-        // a new process: the pager's static auto-scroll state of the last one is gone
-        set("timerLong", null);
-        set("autoScroll", true);
-        AdsContainerFragment.scrollPaused = false;
+        newProcess();
     }
 
     @After
@@ -184,6 +181,13 @@ public class AdvertPagerTest {
 
     private static void idle(double seconds) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
+    }
+
+    /** A new process: the pager's static auto-scroll state of the last one is gone. */
+    static void newProcess() throws Exception {
+        set("timerLong", null);
+        set("autoScroll", true);
+        AdsContainerFragment.scrollPaused = false;
     }
 
     private static void set(String name, Object value) throws Exception {

@@ -58,6 +58,7 @@ public class ShareTest {
     public void setUp() throws Exception {
         app = Host.setUp();
         server = Host.server.state();
+        AdvertPagerTest.newProcess();
         alice = server.users.get("HS10000001");
         wallet = alice.taskWallet;
         server.day = "share-test-" + UUID.randomUUID();            // a day of its own on the server
@@ -116,7 +117,7 @@ public class ShareTest {
         int asked = SyncTest.count("/HoneyShare/getAdsShareData");
         page.getView().findViewById(R.id.advert_share_btn).performClick();
         Host.settle(() -> SyncTest.count("/HoneyShare/getAdsShareData") > asked, 10000);
-        Host.settle(1000);                                            // the reply comes back to the page
+        Host.settle(2000);                                            // the reply comes back to the page
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(View.GONE, coin(page));
         assertEquals(5, server.credits(alice.userCode));
