@@ -153,6 +153,7 @@ public class DashboardTest {
         int task = alice.taskWallet;
         try {
             DashboardActivity d = dashboard("alice@honeyshare.example", "alicepass1", null);
+            quiet();
             alice.fullname = "Alice Lee";
             server.setWallet(alice.userCode, 12.25, 77, 5);
             int from = server.requests.size();
@@ -202,7 +203,8 @@ public class DashboardTest {
                 + "https://www.app-host.example/HoneyShare/m/mobileInviteFriend/HS10000001", link.getStringExtra(Intent.EXTRA_TEXT));
         assertFalse(dialog.isShowing());
 
-        // the picture goes to the media store (its first image here) and is shared from there
+        // the picture is stored as the media store's first image and shared from there; the test keeps
+        // what is written to it (Robolectric's media store cannot close its files on this JVM)
         Uri stored = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
         ByteArrayOutputStream picture = new ByteArrayOutputStream();
         shadowOf(d.getContentResolver()).registerOutputStream(stored, picture);
@@ -229,6 +231,7 @@ public class DashboardTest {
         State.User carol = server.users.get("HS10000003");
         try {
             DashboardActivity d = dashboard("carol@honeyshare.example", "carolpass1", null);
+            quiet();
             int from = server.requests.size();
             scan(d, REFERRAL + "HS10000001");
             Host.settle(() -> "HS10000001".equals(carol.referralCode), 10000);
@@ -320,6 +323,18 @@ public class DashboardTest {
         assertEquals(d.getString(R.string.qr_scanner_description), scan.getStringExtra("PROMPT_MESSAGE"));
         shadowOf(d).receiveResult(scan, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+    }
+
+    /** Lets the launch's requests still in flight end: until the server has had none for half a second. */
+    private void quiet() {
+        long[] last = {server.requests.size(), System.currentTimeMillis()};
+        Host.settle(() -> {
+            if (server.requests.size() != last[0]) {
+                last[0] = server.requests.size();
+                last[1] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - last[1] > 500;
+        }, 15000);
     }
 
     /** Whether the server was sent that request since the log had that many entries. */
