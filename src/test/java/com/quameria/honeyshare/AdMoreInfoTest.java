@@ -35,7 +35,6 @@ public class AdMoreInfoTest {
     public void setUp() throws Exception {
         app = Host.setUp();
         server = Host.server.state();
-        AdvertPagerTest.newProcess();
     }
 
     @After
@@ -50,7 +49,7 @@ public class AdMoreInfoTest {
             gadgets.giftLink = "https://www.ads.example/2/gift";
             gadgets.wechatURL = "https://weixin.example/gadgethub";
             gadgets.pdfLink = "https://www.ads.example/2/catalogue.pdf";
-            SyncTest.returningUser("alice@honeyshare.example", "alicepass1");
+            Host.returningUser("alice@honeyshare.example", "alicepass1");
             Host.runRequestedSyncs();
         } finally {
             gadgets.giftLink = gadgets.wechatURL = gadgets.pdfLink = "";

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.quameria.honeyshare.adverts.AdsContainerFragment;
 import com.quameria.honeyshare.adverts.AdsFragment;
 import com.quameria.honeyshare.adverts.AdsInfoWebActivity;
 import com.quameria.honeyshare.adverts.AdvertsActivity;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import honeyshare.server.State;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +45,6 @@ public class AdvertPagerTest {
     @Before
     public void setUp() throws Exception {
         Host.setUp();
-        newProcess();
     }
 
     @After
@@ -59,7 +56,7 @@ public class AdvertPagerTest {
 
     @Test
     public void dashboardOpensPagesOfTheStoredAdvertsAndBackLeaves() throws Exception {
-        DashboardActivity dashboard = (DashboardActivity) Host.follow(SyncTest.returningUser("alice@honeyshare.example", "alicepass1"));
+        DashboardActivity dashboard = (DashboardActivity) Host.follow(Host.returningUser("alice@honeyshare.example", "alicepass1"));
         Host.runRequestedSyncs();
         dashboard.findViewById(R.id.view_ad_btn).performClick();
         AdvertsActivity pager = open(Host.nextStarted(5000));
@@ -85,7 +82,7 @@ public class AdvertPagerTest {
 
     @Test
     public void withoutAdvertsTheNoAdsPageAsksForASyncAndSyncCompleteReloads() throws Exception {
-        SyncTest.returningUser("alice@honeyshare.example", "alicepass1");
+        Host.returningUser("alice@honeyshare.example", "alicepass1");
         HostContentResolver.requested.clear();                    // the launcher's sync has not run yet
         AdvertsActivity pager = open(new Intent(RuntimeEnvironment.getApplication(), AdvertsActivity.class));
         assertTrue(page(pager) instanceof NoAdsFragment);
@@ -97,7 +94,7 @@ public class AdvertPagerTest {
 
     @Test
     public void autoScrollMovesOnEverySixSecondsUnlessHeldOrPaused() throws Exception {
-        SyncTest.returningUser("alice@honeyshare.example", "alicepass1");
+        Host.returningUser("alice@honeyshare.example", "alicepass1");
         Host.runRequestedSyncs();
         HoneyShareApplication.setAdvertsAutoScroll(true);
         ActivityController<AdvertsActivity> controller = controller(new Intent(RuntimeEnvironment.getApplication(), AdvertsActivity.class));
@@ -128,7 +125,7 @@ public class AdvertPagerTest {
 
     @Test
     public void refreshAsksASyncAndFirstAsksWhenWifiOnlyAndOnMobileData() throws Exception {
-        SyncTest.returningUser("alice@honeyshare.example", "alicepass1");
+        Host.returningUser("alice@honeyshare.example", "alicepass1");
         Host.runRequestedSyncs();
         AdvertsActivity pager = open(new Intent(RuntimeEnvironment.getApplication(), AdvertsActivity.class));
         int syncs = SyncTest.count("/HoneyShare/synchronizeAds");
@@ -181,18 +178,5 @@ public class AdvertPagerTest {
 
     private static void idle(double seconds) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
-    }
-
-    /** A new process: the pager's static auto-scroll state of the last one is gone. */
-    static void newProcess() throws Exception {
-        set("timerLong", null);
-        set("autoScroll", true);
-        AdsContainerFragment.scrollPaused = false;
-    }
-
-    private static void set(String name, Object value) throws Exception {
-        Field field = AdsContainerFragment.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

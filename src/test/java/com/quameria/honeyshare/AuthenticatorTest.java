@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * HSAuthService's getAuthToken, asked for a token by the intro's login button when an account
@@ -71,7 +72,8 @@ public class AuthenticatorTest {
     private static Intent loginFromIntro() {
         IntroActivity intro = Host.launch(IntroActivity.class);
         intro.findViewById(R.id.login_btn_intro).performClick();
-        assertEquals(LoadingActivity.class.getName(), Host.nextStarted(1000).getComponent().getClassName());
+        // started at once, before the looper runs the token's answer
+        assertEquals(LoadingActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
         return Host.nextStarted(10000);
     }
 }

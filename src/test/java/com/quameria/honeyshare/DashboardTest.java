@@ -19,9 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.quameria.honeyshare.data.types.Downlines;
-import com.quameria.honeyshare.data.types.SOS;
-import com.quameria.honeyshare.setup.WelcomeActivity;
 import com.quameria.honeyshare.utils.InternalWebActivity;
 
 import org.junit.Before;
@@ -281,10 +278,7 @@ public class DashboardTest {
      * setup done, then the dashboard the launcher routes to. beforeReturn runs between the launches.
      */
     private DashboardActivity dashboard(String email, String password, Step beforeReturn) throws Exception {
-        Host.signIn(email, password);
-        Host.launch(LauncherActivity.class);
-        assertEquals(WelcomeActivity.class.getName(), Host.nextStarted(15000).getComponent().getClassName());
-        Host.settle(() -> SOS.load(app) != null && Downlines.load(app) != null, 10000);
+        Host.firstStart(email, password);
         HoneyShareApplication.setIsFirstTime(false);
         if (beforeReturn != null) {
             beforeReturn.run();

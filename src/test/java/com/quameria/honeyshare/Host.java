@@ -14,18 +14,29 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 
 import android.widget.EditText;
 
+import com.quameria.honeyshare.adverts.AdsContainerFragment;
 import com.quameria.honeyshare.data.authentication.HSLoginActivity;
 import com.quameria.honeyshare.data.sync.HSSyncService;
+import com.quameria.honeyshare.data.types.Downlines;
+import com.quameria.honeyshare.data.types.SOS;
+import com.quameria.honeyshare.data.weather.OpenWeatherMap;
+import com.quameria.honeyshare.receivers.WifiReceiver;
+import com.quameria.honeyshare.services.ReceiverService;
+import com.quameria.honeyshare.setup.WelcomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import honeyshare.server.HoneyShareServer;
 
@@ -36,19 +47,26 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays, under Robolectric, the parts of the system and the outside world that the app expects:
  * the replacement server (stubs/server) that every host the app names is routed to, the
  * manifest's content providers, the permissions a user grants, the main looper and the
- * background work, the screens the app starts one after another, the sync framework, Pushy's
- * push broadcast and the location service. The account flow is played by HostAccountManager.
+ * background work, the screens the app starts one after another, the services it starts, the
+ * sync framework, Pushy's push broadcast and the location service, and a new process for each
+ * test. The account flow is played by HostAccountManager, syncs are recorded by
+ * HostContentResolver, and HostWallpaperManager and HostSmsManager give the wallpaper and SMS.
  */
 public final class Host {
 
@@ -94,6 +112,7 @@ public final class Host {
     public static Application setUp() throws Exception {
         startServer();
         Application app = RuntimeEnvironment.getApplication();
+        endLastProcess(app);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);
         for (ProviderInfo provider : info.providers) {
@@ -103,11 +122,7 @@ public final class Host {
         // held by the system's account service, which HostAccountManager plays
         shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        // a new process: the sync adapter of the last one, which holds its context, is gone
-        Field adapter = HSSyncService.class.getDeclaredField("sSyncAdapter");
-        adapter.setAccessible(true);
-        adapter.set(null, null);
-        HostContentResolver.requested.clear();
+        newProcess();
         return app;
     }
 
@@ -164,6 +179,92 @@ public final class Host {
         Robolectric.buildContentProvider(type).create(provider);
     }
 
+    /**
+     * The last test's process ends before this one starts: its background requests finish and
+     * their answers run on its own screens, and what they showed or started is cleared.
+     */
+    private static void endLastProcess(Application app) {
+        // Some work never ends here (Facebook's install report waits for Google's ad service), so
+        // the work has ended when no task has finished for a while.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        long finished;
+        do {
+            finished = pool.getCompletedTaskCount();
+            pause(300);
+        } while ((finished != pool.getCompletedTaskCount() || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException leftover) {
+            // the last process's screens are gone
+        }
+        ShadowDialog.reset();
+        ShadowToast.reset();
+        shadowOf(app).clearNextStartedActivities();
+        started.clear();
+    }
+
+    /**
+     * Each test starts a new process of the app: the statics the last test left behind are gone
+     * (the sync adapter holding its context, the location service, the weather, the lockscreen's
+     * view, the pager's auto-scroll), and so are the requests the host recorded.
+     */
+    private static void newProcess() throws Exception {
+        set(HSSyncService.class, "sSyncAdapter", null);
+        set(ReceiverService.class, "instance", null);
+        set(OpenWeatherMap.class, "instance", null);
+        set(OpenWeatherMap.class, "owmWeather", null);
+        set(OpenWeatherMap.class, "updatedLocation", null);
+        set(LockscreenFragment.class, "view", null);
+        set(LockscreenFragment.class, "w", null);
+        WifiReceiver.gotWifi = false;
+        set(AdsContainerFragment.class, "timerLong", null);
+        set(AdsContainerFragment.class, "autoScroll", true);
+        AdsContainerFragment.scrollPaused = false;
+        HostContentResolver.requested.clear();
+        HostSmsManager.SENT.clear();
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * Signed in and started once, as after a first sign-in: the launcher routes to the welcome
+     * screen, and the user's profile, SOS contacts and downlines are saved.
+     */
+    public static void firstStart(String email, String password) {
+        Application app = RuntimeEnvironment.getApplication();
+        signIn(email, password);
+        launch(LauncherActivity.class);
+        assertEquals(WelcomeActivity.class.getName(), nextStarted(15000).getComponent().getClassName());
+        settle(() -> SOS.load(app) != null && Downlines.load(app) != null, 10000);
+    }
+
+    /**
+     * A returning user: started once, the setup done (its last page clears the first-time flag),
+     * then launched again. Returns what the launcher starts: the dashboard.
+     */
+    public static Intent returningUser(String email, String password) {
+        firstStart(email, password);
+        HoneyShareApplication.setIsFirstTime(false);
+        launch(LauncherActivity.class);
+        return nextStarted(15000);
+    }
+
+    /** Runs the ReceiverService that the app asked to start, as the system would. */
+    public static ReceiverService receiverService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start;
+        do {
+            start = shadowOf(app).getNextStartedService();
+            assertNotNull("ReceiverService was not started", start);
+        } while (start.getComponent() == null || !start.getComponent().getClassName().equals(ReceiverService.class.getName()));
+        return Robolectric.buildService(ReceiverService.class, start).create().startCommand(0, 1).get();
+    }
+
     /** Signs in with an email login through the app's login screen, as a user would. */
     public static void signIn(String email, String password) {
         HSLoginActivity login = launch(HSLoginActivity.class);
@@ -173,6 +274,7 @@ public final class Host {
         login.findViewById(R.id.email_login).performClick();
         settle(() -> login.isFinishing(), 10000);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        started.clear();
     }
 
     /** Runs the main looper and lets background work finish until the condition holds. */
@@ -214,12 +316,21 @@ public final class Host {
         return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
     }
 
-    /** The next activity the app asked to start, waiting for it while the looper runs. */
+    /** Started activities taken from Robolectric, which keeps them newest first, and not yet returned. */
+    private static final Deque<Intent> started = new ArrayDeque<>();
+
+    /** The next activity the app asked to start, in the order asked, waiting for one while the looper runs. */
     public static Intent nextStarted(long timeoutMillis) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent[] next = new Intent[1];
-        settle(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, timeoutMillis);
-        return next[0];
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        settle(() -> {
+            Deque<Intent> newest = new ArrayDeque<>();
+            for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) {
+                newest.push(intent);
+            }
+            started.addAll(newest);
+            return !started.isEmpty();
+        }, timeoutMillis);
+        return started.poll();
     }
 
     /** Starts the activity that an intent of the app names, as Android would. */

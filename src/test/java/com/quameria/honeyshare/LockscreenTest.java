@@ -1,15 +1,12 @@
 package com.quameria.honeyshare;
 
 import android.app.Application;
-import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
-import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextClock;
@@ -19,32 +16,21 @@ import com.quameria.honeyshare.adverts.AdsContainerFragment;
 import com.quameria.honeyshare.adverts.AdsInfoWebActivity;
 import com.quameria.honeyshare.adverts.AdvertsActivity;
 import com.quameria.honeyshare.data.types.SOS;
-import com.quameria.honeyshare.data.weather.OpenWeatherMap;
-import com.quameria.honeyshare.receivers.WifiReceiver;
-import com.quameria.honeyshare.services.ReceiverService;
-import com.quameria.honeyshare.setup.WelcomeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTypeface;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
@@ -63,50 +49,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The lockscreen: opened at screen off and boot, its three pages, and what its lockscreen page shows. */
 @RunWith(RobolectricTestRunner.class)
-// the same shadows for LockscreenTest, SosTest and WeatherLocationTest: they share one sandbox
-@Config(shadows = {LockscreenTest.SystemWallpaper.class, LockscreenTest.SentSms.class})
 public class LockscreenTest {
-
-    /**
-     * The system's wallpaper. Robolectric's own shadow of WallpaperManager needs a class of SDK 36
-     * that the SDK 35 jar lacks, so the lockscreen could not read the wallpaper at all.
-     */
-    @Implements(WallpaperManager.class)
-    public static class SystemWallpaper {
-        static final Bitmap WALLPAPER = Bitmap.createBitmap(48, 80, Bitmap.Config.ARGB_8888);
-
-        @Implementation
-        protected Drawable getDrawable() {
-            return new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), WALLPAPER);
-        }
-    }
-
-    /** The SMS service, keeping every text sent (Robolectric's keeps the last one only). */
-    @Implements(SmsManager.class)
-    public static class SentSms extends ShadowSmsManager {
-        static final List<String[]> SENT = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void sendTextMessage(String destination, String sc, String text, android.app.PendingIntent sent,
-                                       android.app.PendingIntent delivered) {
-            SENT.add(new String[]{destination, text});
-        }
-    }
 
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = Host.setUp();
-        newProcess();
     }
 
     @Test
     public void screenOffAndBootOpenLockscreenClosingAdvertPages() throws Exception {
         Host.signIn("alice@honeyshare.example", "alicepass1");
         Host.launch(LauncherActivity.class);
-        receiverService();
+        Host.receiverService();
         AdvertsActivity adverts = Host.launch(AdvertsActivity.class);
         AdsInfoWebActivity moreInfo = Host.launch(AdsInfoWebActivity.class);
         shadowOf(app).clearNextStartedActivities();
@@ -126,7 +82,7 @@ public class LockscreenTest {
     @Test
     public void screenOffAndBootOpenNothingSignedOutOrWithSwitchOff() throws Exception {
         Host.launch(LauncherActivity.class);
-        receiverService();
+        Host.receiverService();
         assertNothingOpensAtScreenOffOrBoot();
 
         Host.signIn("alice@honeyshare.example", "alicepass1");
@@ -139,7 +95,7 @@ public class LockscreenTest {
     public void pagesStartOnLockscreenUnlockAtZeroAndBackLeavesAdverts() {
         Host.signIn("alice@honeyshare.example", "alicepass1");
         LockscreenActivity lock = Host.launch(LockscreenActivity.class);
-        receiverService();
+        Host.receiverService();
         ViewPager pager = lock.findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
         assertTrue(page(lock, 1) instanceof LockscreenFragment);
@@ -162,12 +118,12 @@ public class LockscreenTest {
         String photo = alice.photo;
         alice.photo = Base64.getEncoder().encodeToString(png(40, 30));
         try {
-            firstStart("alice@honeyshare.example", "alicepass1");
+            Host.firstStart("alice@honeyshare.example", "alicepass1");
         } finally {
             alice.photo = photo;
         }
         LockscreenActivity lock = Host.launch(LockscreenActivity.class);
-        assertSame(SystemWallpaper.WALLPAPER, bitmap(lock, R.id.wallpaper_img));
+        assertSame(HostWallpaperManager.WALLPAPER, bitmap(lock, R.id.wallpaper_img));
         String dateFormat = ((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault())).toPattern();
         assertEquals(dateFormat, ((TextClock) lock.findViewById(R.id.date_clock)).getFormat12Hour().toString());
         assertEquals("noto_regular.ttf", font(lock, R.id.date_clock));
@@ -178,7 +134,7 @@ public class LockscreenTest {
         assertEquals(30, profilePhoto.getHeight());
         assertEquals(200, bitmap(lock, R.id.qr_img).getWidth());
 
-        receiverService();
+        Host.receiverService();
         lock.findViewById(R.id.rlButton).performClick();
         assertNotNull(lock.findViewById(R.id.rlButton).getAnimation());
         assertEquals(1000, gpsRequest().getIntervalMillis());
@@ -212,52 +168,6 @@ public class LockscreenTest {
     }
 
     // ---- shared by the tests of the lockscreen, SOS, weather and location, and push messages
-
-    /** A new process of the app: the statics the last test left behind are gone. */
-    static void newProcess() throws Exception {
-        clear(ReceiverService.class, "instance");
-        clear(OpenWeatherMap.class, "instance");
-        clear(OpenWeatherMap.class, "owmWeather");
-        clear(OpenWeatherMap.class, "updatedLocation");
-        clear(LockscreenFragment.class, "view");
-        clear(LockscreenFragment.class, "w");
-        WifiReceiver.gotWifi = false;
-        SentSms.SENT.clear();
-    }
-
-    private static void clear(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
-    /** Signed in and started once: the launcher saves the profile and the SOS contacts and routes to the welcome screen. */
-    static void firstStart(String email, String password) {
-        Application app = RuntimeEnvironment.getApplication();
-        Host.signIn(email, password);
-        Host.launch(LauncherActivity.class);
-        assertEquals(WelcomeActivity.class.getName(), Host.nextStarted(15000).getComponent().getClassName());
-        Host.settle(() -> SOS.load(app) != null, 10000);
-    }
-
-    /** A returning user (the setup done) whom the launcher routes to the dashboard. */
-    static DashboardActivity returningUser(String email, String password) throws Exception {
-        firstStart(email, password);
-        HoneyShareApplication.setIsFirstTime(false);
-        Host.launch(LauncherActivity.class);
-        return (DashboardActivity) Host.follow(Host.nextStarted(15000));
-    }
-
-    /** Runs the ReceiverService that the app asked to start, as the system would. */
-    static ReceiverService receiverService() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent start;
-        do {
-            start = shadowOf(app).getNextStartedService();
-            assertNotNull("ReceiverService was not started", start);
-        } while (start.getComponent() == null || !start.getComponent().getClassName().equals(ReceiverService.class.getName()));
-        return Robolectric.buildService(ReceiverService.class, start).create().startCommand(0, 1).get();
-    }
 
     /** The one GPS request the app holds. */
     static android.location.LocationRequest gpsRequest() {

@@ -12,11 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quameria.honeyshare.data.types.Downline;
-import com.quameria.honeyshare.data.types.Downlines;
-import com.quameria.honeyshare.data.types.SOS;
 import com.quameria.honeyshare.data.types.UserProfile;
 import com.quameria.honeyshare.settings.MyFriendsActivity;
-import com.quameria.honeyshare.setup.WelcomeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,13 +100,7 @@ public class MyFriendsTest {
 
     /** A returning user's dashboard (the first launch's welcome passed, its data saved), then its my friends button. */
     private MyFriendsActivity myFriends(String email, String password) throws Exception {
-        Host.signIn(email, password);
-        Host.launch(LauncherActivity.class);
-        assertEquals(WelcomeActivity.class.getName(), Host.nextStarted(15000).getComponent().getClassName());
-        Host.settle(() -> SOS.load(app) != null && Downlines.load(app) != null, 10000);
-        HoneyShareApplication.setIsFirstTime(false);
-        Host.launch(LauncherActivity.class);
-        DashboardActivity dashboard = (DashboardActivity) Host.follow(Host.nextStarted(15000));
+        DashboardActivity dashboard = (DashboardActivity) Host.follow(Host.returningUser(email, password));
         dashboard.findViewById(R.id.my_friends_txt_btn).performClick();
         MyFriendsActivity friends = (MyFriendsActivity) Host.follow(Host.nextStarted(1000));
         Host.settle(() -> ((ListView) friends.findViewById(R.id.downline_list)).getAdapter() != null, 10000);

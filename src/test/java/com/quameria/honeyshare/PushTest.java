@@ -29,7 +29,6 @@ import me.pushy.sdk.Pushy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,14 +43,13 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         app = Host.setUp();
-        LockscreenTest.newProcess();
         notifications = app.getSystemService(NotificationManager.class);
     }
 
     @Test
     public void dashboardRegistersWithPushyAndReportsTokenToPushHost() throws Exception {
         Host.server.state().pushRegistrations.remove("alice@honeyshare.example");
-        LockscreenTest.returningUser("alice@honeyshare.example", "alicepass1");
+        Host.follow(Host.returningUser("alice@honeyshare.example", "alicepass1"));
         Host.settle(() -> Host.server.state().pushRegistrations.containsKey("alice@honeyshare.example"), 10000);
 
         String token = Host.server.state().pushRegistrations.get("alice@honeyshare.example");
@@ -61,7 +59,7 @@ public class PushTest {
 
     @Test
     public void walletUpdateSavesWalletRedrawsDashboardAndNotifies() throws Exception {
-        DashboardActivity dashboard = LockscreenTest.returningUser("alice@honeyshare.example", "alicepass1");
+        DashboardActivity dashboard = (DashboardActivity) Host.follow(Host.returningUser("alice@honeyshare.example", "alicepass1"));
         Host.push(wallet("88.80", "myr", "77", "66"));
 
         Wallet wallet = Wallet.load(app);
@@ -77,7 +75,7 @@ public class PushTest {
 
     @Test
     public void profileUpdateSavesFieldsAndDownloadedPhotoThenNotifies() throws Exception {
-        LockscreenTest.firstStart("carol@honeyshare.example", "carolpass1");
+        Host.firstStart("carol@honeyshare.example", "carolpass1");
         int[] changed = new int[1];
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -106,7 +104,7 @@ public class PushTest {
 
     @Test
     public void payloadMissingRequiredFieldChangesNothing() throws Exception {
-        LockscreenTest.firstStart("carol@honeyshare.example", "carolpass1");
+        Host.firstStart("carol@honeyshare.example", "carolpass1");
         Wallet wallet = Wallet.load(app);
         UserProfile profile = UserProfile.load(app);
 
@@ -151,7 +149,7 @@ public class PushTest {
     @Test
     public void barDisablesAppAndUnbarEnablesIt() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);   // the device's shared storage
-        LockscreenTest.firstStart("alice@honeyshare.example", "alicepass1");
+        Host.firstStart("alice@honeyshare.example", "alicepass1");
         Bundle bar = new Bundle();
         bar.putString("action", "bar");
         Host.push(bar);

@@ -46,7 +46,6 @@ import com.quameria.honeyshare.settings.SupportActivity;
 import com.quameria.honeyshare.settings.WechatFollowActivity;
 import com.quameria.honeyshare.settings.languageFragment;
 import com.quameria.honeyshare.setup.IntroActivity;
-import com.quameria.honeyshare.setup.WelcomeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -388,10 +387,7 @@ public class SettingsTest {
 
     /** A returning user signed in: the first launch's welcome passed, its data saved and the setup done. */
     private void signedIn(String email, String password) {
-        Host.signIn(email, password);
-        Host.launch(LauncherActivity.class);
-        assertEquals(WelcomeActivity.class.getName(), Host.nextStarted(15000).getComponent().getClassName());
-        Host.settle(() -> SOS.load(app) != null && Downlines.load(app) != null, 10000);
+        Host.firstStart(email, password);
         HoneyShareApplication.setIsFirstTime(false);
     }
 

@@ -58,11 +58,10 @@ public class ShareTest {
     public void setUp() throws Exception {
         app = Host.setUp();
         server = Host.server.state();
-        AdvertPagerTest.newProcess();
         alice = server.users.get("HS10000001");
         wallet = alice.taskWallet;
         server.day = "share-test-" + UUID.randomUUID();            // a day of its own on the server
-        SyncTest.returningUser("alice@honeyshare.example", "alicepass1");
+        Host.returningUser("alice@honeyshare.example", "alicepass1");
         Host.runRequestedSyncs();
         pager = Robolectric.buildActivity(AdvertsActivity.class, new Intent(app, AdvertsActivity.class)).setup();
     }

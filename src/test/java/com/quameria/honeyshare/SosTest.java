@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -36,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The SOS alert of the lockscreen: ring and SMS with their countdowns, and the dashboard's SOS screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {LockscreenTest.SystemWallpaper.class, LockscreenTest.SentSms.class})
 public class SosTest {
 
     private static final String CHOSEN_TONE = "content://media/internal/audio/media/12";
@@ -48,7 +46,6 @@ public class SosTest {
     @Before
     public void setUp() throws Exception {
         app = Host.setUp();
-        LockscreenTest.newProcess();
         // the device's ringtones, and its players, which refuse to start from a wrong state as Android's do
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
@@ -126,22 +123,22 @@ public class SosTest {
         alice.sosNames = new String[]{"Mum", "Dad", "Sis"};
         alice.sosNumbers = new String[]{"+60129876543", "", "+60121112222"};
         try {
-            LockscreenTest.firstStart("alice@honeyshare.example", "alicepass1");
+            Host.firstStart("alice@honeyshare.example", "alicepass1");
         } finally {
             alice.sosNames = names;
             alice.sosNumbers = numbers;
         }
-        LockscreenTest.receiverService();
+        Host.receiverService();
         Host.location(3.1412, 101.6865);
         Host.settle(() -> app.getFileStreamPath("Weather.obj").exists(), 10000);
 
         Dialog dialog = press(Host.launch(LockscreenActivity.class), R.id.sms_btn);
         after(1000);
         assertEquals("An SOS text with your location will be sent to: Mum, Dad, Sis\n\nSending in 4 seconds", text(dialog));
-        assertTrue(LockscreenTest.SentSms.SENT.isEmpty());
+        assertTrue(HostSmsManager.SENT.isEmpty());
 
         after(4000);
-        List<String[]> sent = LockscreenTest.SentSms.SENT;
+        List<String[]> sent = HostSmsManager.SENT;
         assertEquals(2, sent.size());
         assertEquals("+60129876543", sent.get(0)[0]);
         assertEquals("+60121112222", sent.get(1)[0]);
@@ -152,11 +149,11 @@ public class SosTest {
 
     @Test
     public void smsSendNowSendsAtOnceAndCancelSendsNothing() {
-        LockscreenTest.firstStart("alice@honeyshare.example", "alicepass1");
+        Host.firstStart("alice@honeyshare.example", "alicepass1");
         LockscreenActivity lock = Host.launch(LockscreenActivity.class);
         Dialog dialog = press(lock, R.id.sms_btn);
         dialog.findViewById(R.id.pose_btn).performClick();
-        List<String[]> sent = LockscreenTest.SentSms.SENT;
+        List<String[]> sent = HostSmsManager.SENT;
         assertEquals(1, sent.size());
         assertEquals("+60129876543", sent.get(0)[0]);
         assertFalse(sent.get(0)[1].contains("maps"));
@@ -172,7 +169,7 @@ public class SosTest {
 
     @Test
     public void smsWithoutContactsOpensNothing() {
-        LockscreenTest.firstStart("carol@honeyshare.example", "carolpass1");
+        Host.firstStart("carol@honeyshare.example", "carolpass1");
         LockscreenActivity lock = Host.launch(LockscreenActivity.class);
         lock.findViewById(R.id.userProfilePhoto).performLongClick();
         lock.findViewById(R.id.sms_btn).performClick();
@@ -182,7 +179,7 @@ public class SosTest {
 
     @Test
     public void dashboardPhotoOpensSosScreenWithAlertAlwaysShown() throws Exception {
-        DashboardActivity dashboard = LockscreenTest.returningUser("alice@honeyshare.example", "alicepass1");
+        DashboardActivity dashboard = (DashboardActivity) Host.follow(Host.returningUser("alice@honeyshare.example", "alicepass1"));
         shadowOf(app).clearNextStartedActivities();
         dashboard.findViewById(R.id.prof_pic_img).performClick();
         Intent sos = Host.nextStarted(1000);

@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SyncRequest;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -53,7 +52,7 @@ public class SyncTest {
 
     @Test
     public void firstSyncStoresTheUsersAdvertsWithTheirImagesAndTheBanners() throws Exception {
-        returningUser("alice@honeyshare.example", "alicepass1");
+        Host.returningUser("alice@honeyshare.example", "alicepass1");
         Host.runRequestedSyncs();
 
         // Alice's active categories hold adverts 1-3; advert 4 is in another, advert 5 is a draft
@@ -74,7 +73,7 @@ public class SyncTest {
 
     @Test
     public void laterSyncAddsNewUpdatesChangedAndRemovesDroppedAdvertsAndBanners() throws Exception {
-        returningUser("alice@honeyshare.example", "alicepass1");
+        Host.returningUser("alice@honeyshare.example", "alicepass1");
         Host.runRequestedSyncs();
         Host.settle(() -> banners().size() == 2, 10000);
         shadowOf(app).clearBroadcastIntents();
@@ -115,7 +114,7 @@ public class SyncTest {
         String image = broken.backgroundImage;
         try {
             broken.backgroundImage = "https://img.honeyshare.example/HoneyShare/img/gone/ad2_back.png";   // 404
-            returningUser("alice@honeyshare.example", "alicepass1");
+            Host.returningUser("alice@honeyshare.example", "alicepass1");
             Host.runRequestedSyncs();
             assertEquals(Arrays.asList(1, 3), new ArrayList<>(adverts().keySet()));
             assertFalse(file("img_2-advert.png").exists() || file("img_2-logo.png").exists());
@@ -130,7 +129,7 @@ public class SyncTest {
 
     @Test
     public void scheduledRunsWaitTwelveHoursAndForWifiWhenWifiOnlyIsSet() throws Exception {
-        returningUser("alice@honeyshare.example", "alicepass1");
+        Host.returningUser("alice@honeyshare.example", "alicepass1");
         Host.runRequestedSyncs();
         int syncs = count("/HoneyShare/synchronizeAds");
 
@@ -153,17 +152,6 @@ public class SyncTest {
         Host.runRequestedSyncs();
         assertEquals(syncs + 1, count("/HoneyShare/synchronizeAds"));
         assertFalse(syncCompleteSent());                          // nothing changed
-    }
-
-    /** Signs in, lets the launcher save the profile (welcome), then launches again as a returning user (dashboard). */
-    static Intent returningUser(String email, String password) {
-        Host.signIn(email, password);
-        Host.launch(LauncherActivity.class);
-        Host.nextStarted(15000);
-        Host.settle(500);
-        HoneyShareApplication.setIsFirstTime(false);
-        Host.launch(LauncherActivity.class);
-        return Host.nextStarted(15000);
     }
 
     /** The sync framework runs the adapter on its schedule: no manual refresh asked for it. */

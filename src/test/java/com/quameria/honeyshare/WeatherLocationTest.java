@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -34,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** ReceiverService's location updates, the weather they bring to the lockscreen and the adverts sync, and WifiReceiver. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {LockscreenTest.SystemWallpaper.class, LockscreenTest.SentSms.class})
 public class WeatherLocationTest {
 
     private static final long HALF_HOUR = 30 * 60 * 1000;
@@ -46,7 +44,6 @@ public class WeatherLocationTest {
     @Before
     public void setUp() throws Exception {
         app = Host.setUp();
-        LockscreenTest.newProcess();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
     }
 
@@ -60,7 +57,7 @@ public class WeatherLocationTest {
     public void launcherStartsServiceWithNotificationScreenOffReceiverAndUpdatesAtChosenInterval() {
         HoneyShareApplication.setLocationUpdateFrequency(HALF_HOUR);   // as the location settings choose it
         Host.launch(LauncherActivity.class);
-        ReceiverService service = LockscreenTest.receiverService();
+        ReceiverService service = Host.receiverService();
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(app.getString(R.string.app_name), notification.extras.getString(Notification.EXTRA_TITLE));
@@ -88,7 +85,7 @@ public class WeatherLocationTest {
     public void manualLocationTakesOneFix() {
         HoneyShareApplication.setAutoLocation(false);
         Host.launch(LauncherActivity.class);
-        LockscreenTest.receiverService();
+        Host.receiverService();
         assertEquals(1000, LockscreenTest.gpsRequest().getIntervalMillis());
         int weatherRequests = weatherRequests();
         Host.location(1.2897, 103.8501);
@@ -98,8 +95,8 @@ public class WeatherLocationTest {
 
     @Test
     public void locationFixBringsWeatherToLockscreenAndPositionToAdvertsSync() throws Exception {
-        LockscreenTest.firstStart("carol@honeyshare.example", "carolpass1");
-        LockscreenTest.receiverService();
+        Host.firstStart("carol@honeyshare.example", "carolpass1");
+        Host.receiverService();
         LockscreenActivity lock = Host.launch(LockscreenActivity.class);
         TextView city = lock.findViewById(R.id.location_txt);
         TextView condition = lock.findViewById(R.id.weather_txt);
