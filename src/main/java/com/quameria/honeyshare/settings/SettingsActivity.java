@@ -1,18 +1,13 @@
 package com.quameria.honeyshare.settings;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,9 +15,7 @@ import android.widget.Button;
 
 import com.quameria.honeyshare.HoneyShareApplication;
 import com.quameria.honeyshare.R;
-import com.quameria.honeyshare.data.authentication.HSLoginActivity;
-import com.quameria.honeyshare.data.communications.HSData;
-import com.quameria.honeyshare.data.sync.HSSyncService;
+import com.quameria.honeyshare.data.content.HSDataOpenHelper;
 
 /**
  * Settings menu opened from the dashboard for result. Each row opens one settings part: the
@@ -32,7 +25,6 @@ import com.quameria.honeyshare.data.sync.HSSyncService;
  */
 public class SettingsActivity extends AppCompatActivity {
 
-    private static String TAG = "SettingsActivity";
     private static final String START_LANG = "startLang";
 
     /**
@@ -179,23 +171,11 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Clears the local user data, then does what HSDataOpenHelper.RemoveAccount does (it is
-     * private there): removes the first account of the HoneyShare type, clears the cached tokens
-     * and the loggedIn flag.
+     * Clears the local user data, then removes the account, its tokens and the loggedIn flag.
      */
     private void logout() {
         HoneyShareApplication.setNewUserDefaults();
-        AccountManager am = AccountManager.get(HoneyShareApplication.getContext());
-        Account[] accounts = am.getAccountsByType(HSLoginActivity.ACCOUNT_TYPE);
-        if (accounts != null && accounts.length > 0) {
-            am.removeAccount(accounts[0], null, null);
-            Log.e(TAG, "account removed");
-        }
-        HSSyncService.isValidToken = false;
-        HSData.setAuthToken(null);
-        HoneyShareApplication.mAuthToken = null;
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(HoneyShareApplication.getContext());
-        preferences.edit().putBoolean("loggedIn", false).commit();
+        new HSDataOpenHelper(this).RemoveAccount();
     }
 
     @Override

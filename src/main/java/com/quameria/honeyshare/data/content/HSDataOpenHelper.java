@@ -80,7 +80,7 @@ public class HSDataOpenHelper extends SQLiteOpenHelper {
 	 * loggedIn flag. removeAccount gets no callback, so its result is not awaited. commit writes
 	 * the preference synchronously.
 	 */
-	private void RemoveAccount() {
+	public void RemoveAccount() {
 		AccountManager am = AccountManager.get(HoneyShareApplication.getContext());
 		Account[] accounts = am.getAccountsByType(HSLoginActivity.ACCOUNT_TYPE);
 		// Remove the first account of the honeyshare type, if one is present
