@@ -364,7 +364,7 @@ public class LockscreenFragment extends Fragment {
 
                 if (w != null && w.location != null) {
                     sms_msg = "我在以下地点急需援助，请马上联系我，谢谢。\ngoogle.cn/maps/?q="
-                            + String.format("%.4f", w.location.getLatitude()) + "," + String.format("%.4f", w.location.getLongitude());
+                            + String.format(Locale.ROOT, "%.4f", w.location.getLatitude()) + "," + String.format(Locale.ROOT, "%.4f", w.location.getLongitude());
                 }else{
                     sms_msg = "我在以下地点急需援助，请马上联系我，谢谢。\n";
                 }

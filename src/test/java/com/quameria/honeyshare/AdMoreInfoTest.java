@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import honeyshare.server.State;
 
@@ -90,6 +91,26 @@ public class AdMoreInfoTest {
         assertAction(info, R.id.gift_bar_btn, Intent.ACTION_VIEW, "https://www.ads.example/2/gift");
         assertAction(info, R.id.wechat_bar_btn, Intent.ACTION_VIEW, "https://weixin.example/gadgethub");
         assertAction(info, R.id.pdf_bar_btn, Intent.ACTION_VIEW, "https://www.ads.example/2/catalogue.pdf");
+    }
+
+    @Test
+    public void refusedReportShowsFailed() throws Exception {
+        Host.returningUser("alice@honeyshare.example", "alicepass1");
+        Host.runRequestedSyncs();
+        pager = Robolectric.buildActivity(AdvertsActivity.class, new Intent(app, AdvertsActivity.class)).setup();
+        AdsInfoWebActivity info = moreInfo(1);
+        State.Advert withdrawn;
+        synchronized (server) {
+            withdrawn = server.adverts.remove(1);
+        }
+        try {
+            info.findViewById(R.id.abuse_bar_btn).performClick();
+            Host.settle(() -> "Failed".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        } finally {
+            synchronized (server) {
+                server.adverts.put(1, withdrawn);
+            }
+        }
     }
 
     /** Opens more info from the advert's page, with the extras the page gives. */

@@ -24,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import honeyshare.server.State;
 
@@ -145,6 +146,23 @@ public class SosTest {
         assertTrue(sent.get(0)[1].endsWith("\ngoogle.cn/maps/?q=3.1412,101.6865"));
         assertEquals(sent.get(0)[1], sent.get(1)[1]);
         assertEquals("SOS message sent", text(dialog));
+    }
+
+    @Test
+    public void smsPositionKeepsDecimalPointsInCommaDecimalLocale() {
+        Host.firstStart("alice@honeyshare.example", "alicepass1");
+        Host.receiverService();
+        Host.location(3.1090, 101.6100);
+        Host.settle(() -> app.getFileStreamPath("Weather.obj").exists(), 10000);
+        LockscreenActivity lock = Host.launch(LockscreenActivity.class);
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("id", "ID"));
+        try {
+            press(lock, R.id.sms_btn).findViewById(R.id.pose_btn).performClick();
+        } finally {
+            Locale.setDefault(device);
+        }
+        assertTrue(HostSmsManager.SENT.get(0)[1].endsWith("\ngoogle.cn/maps/?q=3.1090,101.6100"));
     }
 
     @Test

@@ -558,7 +558,7 @@ public class AdsInfoWebActivity extends AppCompatActivity {
             @Override
             public void backgroundCallback(String data) {
                 if(data!=null){
-                    if(data.equals("-1"))
+                    if(data.trim().equals("-1"))
                         Toast.makeText(AdsInfoWebActivity.this,"Failed", Toast.LENGTH_SHORT).show();
                 }
             }
