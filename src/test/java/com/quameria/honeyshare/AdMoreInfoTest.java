@@ -40,6 +40,7 @@ public class AdMoreInfoTest {
 
     @After
     public void tearDown() {
+        Host.tearDown();
         pager.pause().stop().destroy();
     }
 

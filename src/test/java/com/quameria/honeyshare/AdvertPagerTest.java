@@ -49,6 +49,7 @@ public class AdvertPagerTest {
 
     @After
     public void tearDown() {
+        Host.tearDown();
         for (ActivityController<AdvertsActivity> pager : pagers) {
             pager.pause().stop().destroy();
         }

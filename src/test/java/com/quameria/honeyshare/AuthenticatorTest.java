@@ -9,6 +9,7 @@ import com.quameria.honeyshare.data.authentication.HSLoginActivity;
 import com.quameria.honeyshare.setup.IntroActivity;
 import com.quameria.honeyshare.utils.LoadingActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class AuthenticatorTest {
         am = AccountManager.get(RuntimeEnvironment.getApplication());
         account = HSAuthService.GetAccount(HSLoginActivity.ACCOUNT_TYPE);
         token = am.peekAuthToken(account, HSLoginActivity.ACCOUNT_TYPE);
+    }
+
+    @After
+    public void tearDown() {
+        Host.tearDown();
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.ViewFlipper;
 
 import com.quameria.honeyshare.utils.InternalWebActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class DashboardTest {
     public void setUp() throws Exception {
         app = Host.setUp();
         server = Host.server.state();
+    }
+
+    @After
+    public void tearDown() {
+        Host.tearDown();
     }
 
     @Test

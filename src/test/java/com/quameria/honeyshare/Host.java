@@ -49,8 +49,10 @@ import java.net.URLStreamHandler;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -112,7 +114,6 @@ public final class Host {
     public static Application setUp() throws Exception {
         startServer();
         Application app = RuntimeEnvironment.getApplication();
-        endLastProcess(app);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);
         for (ProviderInfo provider : info.providers) {
@@ -180,28 +181,37 @@ public final class Host {
     }
 
     /**
-     * The last test's process ends before this one starts: its background requests finish and
-     * their answers run on its own screens, and what they showed or started is cleared.
+     * The test's process ends with it, while its application still stands (from each test's
+     * {@code @After}): its background requests finish and their answers run on its own screens,
+     * and what they showed or started is cleared, so that none of it reaches the next test.
      */
-    private static void endLastProcess(Application app) {
+    public static void tearDown() {
         // Some work never ends here (Facebook's install report waits for Google's ad service), so
-        // the work has ended when no task has finished for a while.
+        // the work has ended when no task has finished for a while and none runs the app's code.
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 10000;
         long finished;
         do {
             finished = pool.getCompletedTaskCount();
             pause(300);
-        } while ((finished != pool.getCompletedTaskCount() || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
-        try {
-            shadowOf(Looper.getMainLooper()).idle();
-        } catch (RuntimeException leftover) {
-            // the last process's screens are gone
-        }
+        } while ((finished != pool.getCompletedTaskCount() || !pool.getQueue().isEmpty() || requestInFlight())
+                && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.reset();
         ShadowToast.reset();
-        shadowOf(app).clearNextStartedActivities();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         started.clear();
+    }
+
+    /** Whether a thread of AsyncTask's pool is running the app's code, as its requests do. */
+    private static boolean requestInFlight() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().startsWith("AsyncTask #") && Arrays.stream(thread.getValue())
+                    .anyMatch(frame -> frame.getClassName().startsWith("com.quameria.honeyshare."))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -6,6 +6,7 @@ import com.quameria.honeyshare.setup.IntroActivity;
 import com.quameria.honeyshare.setup.RegisterActivity;
 import com.quameria.honeyshare.utils.InternalWebActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ public class LaunchIntroTest {
     @Before
     public void setUp() throws Exception {
         Host.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        Host.tearDown();
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.quameria.honeyshare.data.types.Wallet;
 import com.quameria.honeyshare.setup.IntroActivity;
 import com.quameria.honeyshare.setup.WelcomeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class LaunchRoutingTest {
         am = AccountManager.get(app);
         account = HSAuthService.GetAccount(HSLoginActivity.ACCOUNT_TYPE);
         token = am.peekAuthToken(account, HSLoginActivity.ACCOUNT_TYPE);
+    }
+
+    @After
+    public void tearDown() {
+        Host.tearDown();
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.quameria.honeyshare.adverts.AdsInfoWebActivity;
 import com.quameria.honeyshare.adverts.AdvertsActivity;
 import com.quameria.honeyshare.data.types.SOS;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class LockscreenTest {
     @Before
     public void setUp() throws Exception {
         app = Host.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        Host.tearDown();
     }
 
     @Test

@@ -54,6 +54,7 @@ public class LoginScreenTest {
 
     @After
     public void tearDown() {
+        Host.tearDown();
         LoginManager.getInstance().logOut();   // the SDK keeps its current token in a static
     }
 

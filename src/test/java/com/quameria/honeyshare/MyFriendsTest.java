@@ -15,6 +15,7 @@ import com.quameria.honeyshare.data.types.Downline;
 import com.quameria.honeyshare.data.types.UserProfile;
 import com.quameria.honeyshare.settings.MyFriendsActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class MyFriendsTest {
     public void setUp() throws Exception {
         app = Host.setUp();
         server = Host.server.state();
+    }
+
+    @After
+    public void tearDown() {
+        Host.tearDown();
     }
 
     @Test

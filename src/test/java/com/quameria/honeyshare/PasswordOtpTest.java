@@ -13,6 +13,7 @@ import com.quameria.honeyshare.data.types.SOS;
 import com.quameria.honeyshare.settings.SettingsActivity;
 import com.quameria.honeyshare.setup.WelcomeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class PasswordOtpTest {
         app = Host.setUp();
         server = Host.server.state();
         carol = server.users.get("HS10000003");
+    }
+
+    @After
+    public void tearDown() {
+        Host.tearDown();
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.quameria.honeyshare.data.types.UserProfile;
 import com.quameria.honeyshare.data.types.Wallet;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class PushTest {
     public void setUp() throws Exception {
         app = Host.setUp();
         notifications = app.getSystemService(NotificationManager.class);
+    }
+
+    @After
+    public void tearDown() {
+        Host.tearDown();
     }
 
     @Test

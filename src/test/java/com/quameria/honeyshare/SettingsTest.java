@@ -47,6 +47,7 @@ import com.quameria.honeyshare.settings.WechatFollowActivity;
 import com.quameria.honeyshare.settings.languageFragment;
 import com.quameria.honeyshare.setup.IntroActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +86,11 @@ public class SettingsTest {
     public void setUp() throws Exception {
         app = Host.setUp();
         server = Host.server.state();
+    }
+
+    @After
+    public void tearDown() {
+        Host.tearDown();
     }
 
     @Test

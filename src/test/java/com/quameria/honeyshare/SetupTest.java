@@ -86,6 +86,7 @@ public class SetupTest {
 
     @After
     public void tearDown() {
+        Host.tearDown();
         Locale.setDefault(locale);
         synchronized (Host.server.state()) {
             State.User carol = Host.server.state().users.get(CAROL);

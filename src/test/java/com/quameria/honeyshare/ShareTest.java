@@ -68,6 +68,7 @@ public class ShareTest {
 
     @After
     public void tearDown() {
+        Host.tearDown();
         pager.pause().stop().destroy();
         synchronized (server) {
             server.day = null;

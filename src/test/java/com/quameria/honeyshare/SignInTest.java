@@ -13,6 +13,7 @@ import com.quameria.honeyshare.data.authentication.HSLoginActivity;
 import com.quameria.honeyshare.setup.IntroActivity;
 import com.quameria.honeyshare.utils.LoadingActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class SignInTest {
     @Before
     public void setUp() throws Exception {
         Host.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        Host.tearDown();
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.quameria.honeyshare.settings.AppSOSActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class SosTest {
             players.add(player);
         });
         Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, DEFAULT_TONE);
+    }
+
+    @After
+    public void tearDown() {
+        Host.tearDown();
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.quameria.honeyshare.data.authentication.HSLoginActivity;
 import com.quameria.honeyshare.data.content.HSDataContract;
 import com.quameria.honeyshare.data.sync.HSSyncAdapter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class SyncTest {
     public void setUp() throws Exception {
         app = Host.setUp();
         server = Host.server.state();
+    }
+
+    @After
+    public void tearDown() {
+        Host.tearDown();
     }
 
     @Test

@@ -49,6 +49,7 @@ public class WeatherLocationTest {
 
     @After
     public void noCrash() {
+        Host.tearDown();
         Thread.setDefaultUncaughtExceptionHandler(null);
         assertEquals("[]", crashes.toString());
     }
