@@ -160,7 +160,7 @@ public class DashboardActivity extends AppCompatActivity {
         // user profile
         setUserData();
         getToken();
-        Log.e("Token", (HoneyShareApplication.mAuthToken == null)?"No Auth Token!!!":HoneyShareApplication.mAuthToken);
+        Log.e("Token", (HoneyShareApplication.mAuthToken == null)?"No Auth Token!!!":"Auth Token held");
         // Check if we need to open specific activity
         // Process extras from the intent
         Bundle extras = getIntent().getExtras();
@@ -186,7 +186,8 @@ public class DashboardActivity extends AppCompatActivity {
 
     public static void refresh()
     {
-        new DashboardActivity().onStart();
+        // A showing dashboard reloads its user data through its data receiver
+        HoneyShareApplication.getContext().sendBroadcast(new Intent(HS_DATA_CHANGED));
     }
 
     @Override
@@ -718,6 +719,7 @@ public class DashboardActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         // Process extras from the intent
         Bundle extras = getIntent().getExtras();
@@ -1080,6 +1082,7 @@ public class DashboardActivity extends AppCompatActivity {
         );
         if (c == null || c.getCount() == 0)
         {
+            if (c != null) c.close();
             return null;
         } else {
             int i=0;
@@ -1103,6 +1106,7 @@ public class DashboardActivity extends AppCompatActivity {
                     i++;
                 }
             }
+            c.close();
             return banners;
         }
     }

@@ -313,6 +313,8 @@ public static void shareInvite(Context context){
             @Override
             public void onClick(View v) {
                 String pathofBmp = MediaStore.Images.Media.insertImage(context.getContentResolver(),invitePIC(context),"title", null);
+                // not stored, e.g. without storage permission: nothing to share
+                if (pathofBmp == null) return;
                 Uri bmpUri = Uri.parse(pathofBmp);
                 final Intent emailIntent1 = new Intent(Intent.ACTION_SEND);
                 emailIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -604,7 +606,7 @@ public static void shareInvite(Context context){
                     if (pr != null) {
                         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
                         try {
-                            String rmessage = DataHandler.HttpPostRequest("http://push-host.example/hs/writeFile.php", bytes, "");
+                            String rmessage = DataHandler.HttpPostRequest("https://push-host.example/hs/writeFile.php", bytes, "");
                         } catch (Exception e) {
                             Log.e("HoneyShareApplication", "Error: " + e.getMessage());
                         }
@@ -617,18 +619,20 @@ public static void shareInvite(Context context){
                     }
                 } else {
                     // pushy.me solution
-                    String pushylink = "http://push-host.example/hs/writeFile.php?user="
+                    String pushylink = "https://push-host.example/hs/writeFile.php?user="
                             + URLEncoder.encode(String.valueOf(HoneyShareApplication.getAccountName()), "UTF-8")
                             + "&token=" + URLEncoder.encode(String.valueOf(deviceToken), "UTF-8");
                     URL url = new URL(pushylink);
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                    // A failed report reaches the catch below, so PushyRegistered stays unset
                     try {
                         InputStream is = new BufferedInputStream(con.getInputStream());
                         byte[] buffer = new byte[is.available()];
                         int result = is.read(buffer);
                         String sbuff = new String(buffer);
-                    } catch (Exception e) {
-                        // don't worry about it
+                        is.close();
+                    } finally {
+                        con.disconnect();
                     }
                 }
 

@@ -19,6 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.quameria.honeyshare.adverts.AdvertsActivity;
+import com.quameria.honeyshare.data.types.UserProfile;
 import com.quameria.honeyshare.utils.InternalWebActivity;
 
 import org.junit.After;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -192,6 +195,36 @@ public class DashboardTest {
     }
 
     @Test
+    public void startKeepsTheTokenOutOfTheLog() throws Exception {
+        dashboard("alice@honeyshare.example", "alicepass1", null);
+        for (String tag : new String[]{"Token", "Teste"}) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+                assertFalse(item.msg.contains(HoneyShareApplication.mAuthToken));
+            }
+        }
+    }
+
+    @Test
+    public void refreshShowsTheStoredProfile() throws Exception {
+        DashboardActivity d = dashboard("alice@honeyshare.example", "alicepass1", null);
+        quiet();
+        UserProfile stored = UserProfile.load(app);
+        stored.fullname = "Alice Lee";
+        stored.save(app);
+        DashboardActivity.refresh();
+        Host.settle(() -> text(d, R.id.user_name).equals("Alice Lee"), 2000);
+    }
+
+    @Test
+    public void newIntentWithAnAdvertOpensIt() throws Exception {
+        DashboardActivity d = dashboard("alice@honeyshare.example", "alicepass1", null);
+        d.onNewIntent(new Intent(app, DashboardActivity.class).putExtra("AdID", 7).putExtra("Action", "info"));
+        Intent adverts = Host.nextStarted(1000);
+        assertEquals(AdvertsActivity.class.getName(), adverts.getComponent().getClassName());
+        assertEquals(7, adverts.getIntExtra("AdID", -1));
+    }
+
+    @Test
     public void inviteDialogSharesLinkAndPictureAndCloses() throws Exception {
         DashboardActivity d = dashboard("alice@honeyshare.example", "alicepass1", null);
 
@@ -222,6 +255,17 @@ public class DashboardTest {
         assertEquals(invite.getWidth(), shared.getWidth());
         assertEquals(invite.getHeight(), shared.getHeight());
         assertFalse(dialog.isShowing());
+
+        // a picture the media store cannot take is not shared, and the dialog stays
+        shadowOf(d.getContentResolver()).registerOutputStreamSupplier(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"), () -> {
+                    throw new IllegalStateException("storage not writable");
+                });
+        dialog = openInvite(d);
+        dialog.findViewById(R.id.invite_qr_btn).performClick();
+        assertTrue(dialog.isShowing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        dialog.dismiss();
 
         dialog = openInvite(d);
         dialog.findViewById(R.id.close_btn).performClick();
