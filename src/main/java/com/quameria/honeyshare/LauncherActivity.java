@@ -92,7 +92,7 @@ public class LauncherActivity extends AppCompatActivity {
             // Copies whatever app-wide token is set at the moment of connection; reroute_part2
             // later overwrites mCurrentToken.
             mCurrentToken = HoneyShareApplication.mAuthToken;
-            Log.d(TAG, "Current Token From Server : " + mCurrentToken);
+            Log.d(TAG, "Current Token From Server : " + (mCurrentToken != null));
 
         }
 
@@ -180,16 +180,15 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     /**
-     * Asks only on API 23+ and only when all three permissions are denied. Request code 10 is the
+     * Asks only on API 23+ and only when a location permission is denied. Request code 10 is the
      * one onRequestPermissionsResult matches.
      */
     private void locationSetup() {
 
         //Don't have permission for GPS
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                        checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                        checkSelfPermission(Manifest.permission.WRITE_SYNC_SETTINGS) != PackageManager.PERMISSION_GRANTED)) {
+                (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                        checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             requestPermissions(new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -311,7 +310,7 @@ public class LauncherActivity extends AppCompatActivity {
         if(at != null) {
             HoneyShareApplication.mAuthToken = at;
             mCurrentToken = at;
-            Log.e("Teste", mCurrentToken);
+            Log.e("Teste", "Token held : " + (mCurrentToken != null));
             final Gson gson = new GsonBuilder().create();
 
             if(DataHandler.WeAreOnline())
@@ -480,11 +479,11 @@ public class LauncherActivity extends AppCompatActivity {
 
     /**
      * Turns on automatic and periodic sync, cancels any running or pending sync, then requests a
-     * single immediate one. It then blocks until SPLASH_TIME has passed since startMillis: 500 ms
-     * elapsed means a 1500 ms sleep. NEW_TASK with CLEAR_TASK leaves only the target activity in
-     * the task.
+     * single immediate one. The target starts on the main thread once SPLASH_TIME has passed since
+     * startMillis: 500 ms elapsed means a 1500 ms delay. NEW_TASK with CLEAR_TASK leaves only the
+     * target activity in the task.
      */
-    private void waitForSplash(Intent intent)
+    private void waitForSplash(final Intent intent)
     {
         // mCurrentToken is the last token set by reroute_part2 or the service connection.
         HSData.setAuthToken(mCurrentToken);
@@ -507,15 +506,14 @@ public class LauncherActivity extends AppCompatActivity {
             ContentResolver.requestSync( requestNow);
         }
 
-        if(System.currentTimeMillis() - startMillis < SPLASH_TIME) {
-            try {
-                Thread.sleep(SPLASH_TIME - (System.currentTimeMillis() - startMillis));
-            } catch (InterruptedException ex) {
+        // Posted rather than slept, so the main thread keeps drawing the loading animation
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
+                finish();
             }
-        }
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
-        finish();
+        }, Math.max(0, SPLASH_TIME - (System.currentTimeMillis() - startMillis)));
     }
 
 

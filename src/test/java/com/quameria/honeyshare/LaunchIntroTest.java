@@ -1,6 +1,9 @@
 package com.quameria.honeyshare;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.quameria.honeyshare.setup.IntroActivity;
 import com.quameria.honeyshare.setup.RegisterActivity;
@@ -11,18 +14,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A fresh install: the launcher routes to the intro, whose buttons and the register screen open their pages. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchIntroTest {
 
+    private Application app;
+
     @Before
     public void setUp() throws Exception {
-        Host.setUp();
+        app = Host.setUp();
     }
 
     @After
@@ -34,6 +42,24 @@ public class LaunchIntroTest {
     public void launchOnFreshInstallShowsIntro() {
         Host.launch(LauncherActivity.class);
         assertEquals(IntroActivity.class.getName(), Host.nextStarted(15000).getComponent().getClassName());
+    }
+
+    @Test
+    public void launchKeepsTheMainThreadFreeDuringTheSplash() {
+        Host.launch(LauncherActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the routing ran on the main thread without holding it until the splash time is up
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(IntroActivity.class.getName(), Host.nextStarted(15000).getComponent().getClassName());
+    }
+
+    @Test
+    public void launchAsksForLocationNotYetGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowActivity.PermissionsRequest asked = shadowOf(Host.launch(LauncherActivity.class)).getLastRequestedPermission();
+        assertEquals(10, asked.requestCode);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[1]);
     }
 
     @Test
