@@ -82,8 +82,8 @@ public class HsBackgroundService extends Service {
     // honeyshare server url
     private static final String SERVER = "https://www.server.example/HoneyShare/";
 
-    // downloaded list of adverts
-    private HashMap<Integer, AdvertInfo> ads;
+    // downloaded list of adverts, empty until a list is loaded or received
+    private HashMap<Integer, AdvertInfo> ads = new HashMap<Integer, AdvertInfo>();
 
     @Override
     public IBinder onBind(Intent i) {
@@ -347,8 +347,8 @@ public class HsBackgroundService extends Service {
     //
 
     /**
-     * Removes all saved files in the applications data folder whose
-     * names start with "ad_"
+     * Removes the advert images saved by downloadAdvert in the
+     * applications data folder
      */
     private void removeAdvertsFromStorage() {
 
@@ -356,9 +356,9 @@ public class HsBackgroundService extends Service {
         File[] files = directory.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File f, String name) {
-                // Only names beginning with "ad_" are deleted. Other files in the app's files
+                // Only the names downloadAdvert writes are deleted. Other files in the app's files
                 // folder are kept.
-                return name.startsWith("ad_");
+                return name.endsWith("_back.png") || name.endsWith("_product.png") || name.endsWith("_companyLogo.png");
             }});
 
         for (File f: files) {
@@ -384,10 +384,10 @@ public class HsBackgroundService extends Service {
             Intent i = new Intent(HsBackgroundService.HS_LOGIN);
             i.putExtra("UserToken", userToken);
 
-            // ensures any broadcast receiver can read the message
             i.addCategory(Intent.CATEGORY_DEFAULT);
 
-            sendBroadcast(i);
+            // Delivered only to receivers registered with LocalBroadcastManager in this process.
+            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         }
 
         else if (token != null && !token.equals("-1")) {
@@ -423,11 +423,6 @@ public class HsBackgroundService extends Service {
                 sendUserProfileRequestToServer("mobileGetProfile", mySon);
             } catch (Exception ex) {
                 return;
-            } finally {
-                // The finally block runs downloadDownline even when sending the profile request
-                // throws, because the return in the catch does not skip it. The downline request
-                // therefore uses the profile held before this request, not the one it fetches.
-                downloadDownline();
             }
         }
     }
@@ -522,8 +517,8 @@ public class HsBackgroundService extends Service {
      */
     private void processUserProfile(UserProfile upr) {
 
-        // Assigned before downloadUpline at the end of this method, which reads referralCode from
-        // this field. A null response also replaces the held profile with null, and in that case
+        // Assigned before downloadDownline and downloadUpline at the end of this method, which
+        // read userCode and referralCode from this field. A null response also replaces the held profile with null, and in that case
         // save is not called.
         userProfile = upr;
         // local copy of user profile
@@ -538,12 +533,11 @@ public class HsBackgroundService extends Service {
         Intent i = new Intent(HsBackgroundService.HS_LOGIN);
         i.putExtra("UserToken", userToken);
 
-        // ensures any broadcast receiver can read the message
         i.addCategory(Intent.CATEGORY_DEFAULT);
 
-        // This goes out as a normal system broadcast, unlike the local HS_USER_PROFILE broadcast
-        // below.
-        sendBroadcast(i);
+        // Delivered only in this process, like the HS_USER_PROFILE broadcast below, so no other
+        // app reads the token.
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 
         // inform local activities who process new user profile with real data
         Intent userProfileIntent = new Intent(HsBackgroundService.HS_USER_PROFILE);
@@ -553,7 +547,8 @@ public class HsBackgroundService extends Service {
         // getUserProfile.
         LocalBroadcastManager.getInstance(this).sendBroadcast(userProfileIntent);
 
-        // Download upline
+        // Download downline and upline, which read this profile's codes
+        downloadDownline();
         downloadUpline();
 
     }
@@ -612,11 +607,11 @@ public class HsBackgroundService extends Service {
         // inform GUI of new adverts
         Intent i = new Intent(HsBackgroundService.HS_ADVERTS);
 
-        // ensures any broadcast receiver can read the message
         i.addCategory(Intent.CATEGORY_DEFAULT);
 
-        // HS_ADVERTS carries no extras. Receivers fetch the list through getAdvertsInfo.
-        sendBroadcast(i);
+        // HS_ADVERTS carries no extras. Receivers fetch the list through getAdvertsInfo. Sent
+        // locally, as LoginActivity listens for it with HS_LOGIN.
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 
     }
 

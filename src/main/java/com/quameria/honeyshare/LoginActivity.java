@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.util.Log;
@@ -59,6 +60,8 @@ public class LoginActivity extends AppCompatActivity {
         login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // the service is not bound yet
+                if (mServer == null) return;
                 mServer.login(username.getText().toString(), password.getText().toString());
                 progress.setVisibility(View.VISIBLE);
                 login.setVisibility(View.GONE);
@@ -68,6 +71,7 @@ public class LoginActivity extends AppCompatActivity {
         forgot.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
+                if (mServer == null) return false;
                 progress.setVisibility(View.VISIBLE);
                 login.setVisibility(View.GONE);
                 doLogin();
@@ -105,7 +109,7 @@ public class LoginActivity extends AppCompatActivity {
                         mCurrentToken = intent.getStringExtra("UserToken");
                         progress.setVisibility(View.GONE);
                         login.setVisibility(View.VISIBLE);
-                        Log.d(TAG, "Current Token From Server : " + mCurrentToken);
+                        Log.d(TAG, "Current Token From Server : " + (mCurrentToken != null));
                         if (mCurrentToken != null && !mCurrentToken.equals("-1")) {
                             startActivity(new Intent(getApplicationContext(), LockscreenActivity.class));
                             finish();
@@ -118,14 +122,15 @@ public class LoginActivity extends AppCompatActivity {
                 }
             }
         };
-        registerReceiver(mReceiver, filter);
+        // Only the service in this process sends these, so no other app can fake a login
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         if(mReceiver!=null)
-            unregisterReceiver(mReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
     }
 
     @Override
@@ -139,7 +144,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void doLogin()
     {
-        mServer.login("user@mail.example","PASSWORD_PLACEHOLDER");
+        mServer.login(username.getText().toString(), password.getText().toString());
     }
 
     private void onReady() {
