@@ -370,8 +370,18 @@ public class SettingActivity extends AppCompatActivity {
         //Detects request codes
         if(resultCode == RESULT_OK && requestCode == RESULT_LOAD_IMAGE) {
 
-            Bitmap bmp = (Bitmap) data.getExtras().getParcelable("data");
-            mServer.submitNewProfilePhoto(bmp);
+            Bundle extras = (data == null) ? null : data.getExtras();
+            Bitmap bmp = (extras == null) ? null : (Bitmap) extras.getParcelable("data");
+            // Some gallery apps return only the picked image's content URI
+            if (bmp == null && data != null && data.getData() != null) {
+                try {
+                    bmp = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (bmp == null) return;
+            if (mServer != null) mServer.submitNewProfilePhoto(bmp);
 
             FileOutputStream out = null;
             try {

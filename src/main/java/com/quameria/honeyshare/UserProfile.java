@@ -124,11 +124,17 @@ public class UserProfile implements Serializable {
                 Log.e("UserProfile", "Error : " + cnfex.getMessage());
             }
             is.close();
-            fis.close();
 
-            Log.e("UserProfile", "Reading is successful : " + userProfile.fullname);
+            if (userProfile != null)
+                Log.e("UserProfile", "Reading is successful : " + userProfile.fullname);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return userProfile;

@@ -35,24 +35,30 @@ public class Wallet {
      * Stored as JSON of the three wallet strings in "Wallet.dat", overwriting any earlier copy.
      */
     public void save(Context context) {
+        FileWriter fw = null;
         try {
 
             Gson gson = new Gson();
-            FileWriter fw = new FileWriter(context.getFileStreamPath("Wallet.dat"));
+            fw = new FileWriter(context.getFileStreamPath("Wallet.dat"));
 
             String json = gson.toJson(this);
 
             fw.write(json);
 
             fw.flush();
-            fw.close();
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fw != null) fw.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         // Sent after every save attempt, including one whose write failed, so listeners are
         // notified even when the file was not written.
-        Intent intent = new Intent("HsDownline");
+        Intent intent = new Intent("HsWallet");
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -70,22 +76,26 @@ public class Wallet {
     public static Wallet load(Context context) {
 
         Wallet wallet = null;
-
+        FileReader fr = null;
 
         try {
 
-            FileReader fr = new FileReader(context.getFileStreamPath("Wallet.dat"));
+            fr = new FileReader(context.getFileStreamPath("Wallet.dat"));
 
             Gson gson = new Gson();
 
             wallet = gson.fromJson(fr, Wallet.class);
 
-            fr.close();
-
 
         } catch (Exception e) {
             e.printStackTrace();
             wallet = null;
+        } finally {
+            try {
+                if (fr != null) fr.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return wallet;
