@@ -55,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -127,6 +128,7 @@ public class SettingsTest {
             ProfileActivity profile = (ProfileActivity) open(settings, R.id.settings_profile_row);
             assertEquals("Carol Wong", ((EditText) profile.findViewById(R.id.name_edit_txt)).getText().toString());
 
+            ShadowLog.clear();
             profile.findViewById(R.id.male_rb).performClick();
             Host.settle(() -> "M".equals(carol.gender) && "M".equals(UserProfile.load(app).gender), 10000);
 
@@ -140,6 +142,8 @@ public class SettingsTest {
             ((EditText) profile.findViewById(R.id.name_edit_txt)).setText("Carol Ng");
             profile.onBackPressed();
             Host.settle(() -> "Carol Ng".equals(carol.fullname) && "Carol Ng".equals(UserProfile.load(app).fullname), 10000);
+            // no save writes the user's token to the log
+            assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> String.valueOf(log.msg).contains(HoneyShareApplication.mAuthToken)));
         } finally {
             carol.fullname = "Carol Wong";
             carol.gender = "F";

@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import javax.imageio.ImageIO;
 
@@ -144,10 +145,12 @@ public class SetupTest {
         Host.settle(200);
 
         int changes = LoginScreenTest.requests("changeProfile");
+        ShadowLog.clear();
         setup().findViewById(R.id.cont_setup_btn).performClick();
         assertEquals(2, pager().getCurrentItem());   // waits for the reply
         Host.settle(() -> pager().getCurrentItem() == 3, 10000);
         assertEquals(changes + 1, LoginScreenTest.requests("changeProfile"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> String.valueOf(log.msg).contains(HoneyShareApplication.mAuthToken)));
         State.User carol = Host.server.state().users.get(CAROL);
         assertEquals("Carol Wong Mei", carol.fullname);
         assertEquals("M", carol.gender);

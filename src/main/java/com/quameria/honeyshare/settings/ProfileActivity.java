@@ -308,7 +308,7 @@ public class ProfileActivity extends AppCompatActivity {
             this.gender = findViewById(gender.getCheckedRadioButtonId()).getTag().toString().toUpperCase();
             this.dob = dob;
             final Gson gson = new GsonBuilder().create();
-            Log.e("ChangeProfile", gson.toJson(this));
+            Log.e("ChangeProfile", "Sending profile change");
             DataHandler.SendRequestToBackend("changeProfile/", gson.toJson(this), new DataHandler.BackgroundCallback() {
                 @Override
                 public void backgroundCallback(String data) {

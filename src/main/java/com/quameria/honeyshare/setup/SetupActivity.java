@@ -264,7 +264,7 @@ public class SetupActivity extends AppCompatActivity {
             this.dob = dob;
 
             final Gson gson = new GsonBuilder().create();
-            Log.e("ChangeProfile", gson.toJson(this));
+            Log.e("ChangeProfile", "Sending profile change");
 
             DataHandler.SendRequestToBackend("changeProfile/", gson.toJson(this), new DataHandler.BackgroundCallback() {
                 @Override

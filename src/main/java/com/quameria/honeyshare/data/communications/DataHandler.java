@@ -57,7 +57,7 @@ public abstract class DataHandler {
     public static void SendRequestToBackend(final String request, final String data, final BackgroundCallback bc) {
 
         if (DataHandler.WeAreOnline()) {
-            Log.v("DataHandler",data);
+            Log.v("DataHandler",request);
             AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
                 @Override
                 protected String doInBackground(String... params) {
