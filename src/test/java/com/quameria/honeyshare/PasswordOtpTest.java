@@ -20,7 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import honeyshare.server.State;
@@ -106,6 +110,11 @@ public class PasswordOtpTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals("newpassw0rd", ((EditText) screen.findViewById(R.id.new_password)).getText().toString());
         assertEquals(token, HoneyShareApplication.mAuthToken);
+
+        portal(() -> fill(screen, "carolpass1", "newpassw0rd", "newpassw0rd"));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(screen.getString(R.string.password_change_failed)));
+        assertEquals(token, HoneyShareApplication.mAuthToken);
     }
 
     @Test
@@ -118,6 +127,8 @@ public class PasswordOtpTest {
         assertEquals(6, shown.length());
 
         unreachable(() -> screen.findViewById(R.id.generate_otp_btn).performClick());
+        assertEquals(shown, otp.getText().toString());
+        portal(() -> screen.findViewById(R.id.generate_otp_btn).performClick());
         assertEquals(shown, otp.getText().toString());
     }
 
@@ -156,6 +167,28 @@ public class PasswordOtpTest {
             Host.settle(1500);
         } finally {
             System.setProperty("honeyshare.server.port", port);
+        }
+    }
+
+    /** Runs the step while a network's captive portal answers every request with its sign-in page, and lets its request end. */
+    private static void portal(Runnable step) throws IOException {
+        HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        portal.createContext("/", exchange -> {
+            byte[] page = "<html><body>Sign in to use this Wi-Fi</body></html>".getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        portal.start();
+        String port = System.getProperty("honeyshare.server.port");
+        System.setProperty("honeyshare.server.port", String.valueOf(portal.getAddress().getPort()));
+        try {
+            step.run();
+            Host.settle(1500);
+        } finally {
+            System.setProperty("honeyshare.server.port", port);
+            portal.stop(0);
         }
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.quameria.honeyshare.HoneyShareApplication;
 import com.quameria.honeyshare.R;
 import com.quameria.honeyshare.data.communications.DataHandler;
@@ -59,13 +60,21 @@ public class GenerateOTPActivity extends AppCompatActivity {
                     // A failed request (an empty reply) leaves the displayed OTP unchanged.
                     if (data.length() > 0) {
                         TextView otp = (TextView)findViewById(R.id.otp_num);
-                        // The reply must be a JSON object with an "otp" string field.
-                        otpResponse otpResponse = new Gson().fromJson(data, otpResponse.class);
-                        otp.setText(otpResponse.otp);
+                        // The reply must be a JSON object with an "otp" string field. Any other
+                        // reply also leaves the displayed OTP unchanged.
+                        try {
+                            otpResponse otpResponse = new Gson().fromJson(data, otpResponse.class);
+                            if (otpResponse != null)
+                                otp.setText(otpResponse.otp);
+                        } catch (JsonSyntaxException e) {
+                            Log.e(TAG, "Unreadable OTP reply: " + e.getMessage());
+                        }
                     }
                 }
             });
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.e(TAG, "OTP request failed", e);
+        }
 
     }
 

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.quameria.honeyshare.HoneyShareApplication;
 import com.quameria.honeyshare.R;
 import com.quameria.honeyshare.data.authentication.HSLoginActivity;
@@ -96,10 +97,15 @@ public class PasswordChangeActivity extends AppCompatActivity {
                 @Override
                 public void backgroundCallback(String data) {
                     if (data.length() > 0) {
-                        passwordResponse response = gson.fromJson(data, passwordResponse.class);
-                        // A missing token is treated as "-1". Any reply token containing "-1"
-                        // counts as a failure and is shown in the toast.
-                        String replyToken = response.userToken == null ? "-1" : response.userToken;
+                        passwordResponse response = null;
+                        try {
+                            response = gson.fromJson(data, passwordResponse.class);
+                        } catch (JsonSyntaxException e) {
+                            Log.e(TAG, "Unreadable password change reply: " + e.getMessage());
+                        }
+                        // An unreadable reply or a missing token is treated as "-1". Any reply
+                        // token containing "-1" counts as a failure and is shown in the toast.
+                        String replyToken = response == null || response.userToken == null ? "-1" : response.userToken;
                         if (replyToken.contains("-1")) {
                             Toast.makeText(getApplication(), getString(R.string.password_change_failed) + " : " + replyToken, Toast.LENGTH_SHORT).show();
                         } else {
