@@ -152,6 +152,22 @@ public class SettingsTest {
     }
 
     @Test
+    public void unreadableBirthDateOpensThePickerOnItsDefault() throws Exception {
+        State.User carol = server.users.get("HS10000003");
+        carol.dateOfBirth = "30/11/1985";
+        try {
+            ProfileActivity profile = (ProfileActivity) open(settings("carol@honeyshare.example", "carolpass1"), R.id.settings_profile_row);
+            assertEquals("", ((TextView) profile.findViewById(R.id.dob_txt)).getText().toString());
+            profile.findViewById(R.id.dob_layout).performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            assertEquals(1999, picker.getDatePicker().getYear());
+            assertEquals(0, picker.getDatePicker().getMonth());
+        } finally {
+            carol.dateOfBirth = "1985-11-30";
+        }
+    }
+
+    @Test
     public void profilePhotoIsPickedCroppedSquareAndSent() throws Exception {
         State.User carol = server.users.get("HS10000003");
         try {

@@ -158,8 +158,9 @@ public class ProfileActivity extends AppCompatActivity {
                 String dob_array[];
                 // The stored month is 1-based, hence the -1 when seeding the picker. The fallback
                 // c.set(1999, 1, 1) means February 1, and it yields "1999-1-1" because
-                // Calendar.MONTH is 0-based. After the -1 the picker opens on January 1, 1999.
-                if (HoneyShareApplication.user_profile.dateOfBirth != null && HoneyShareApplication.user_profile.dateOfBirth.length() > 0) {
+                // Calendar.MONTH is 0-based. After the -1 the picker opens on January 1, 1999. A
+                // stored date that is not three numeric parts takes the fallback too.
+                if (HoneyShareApplication.user_profile.dateOfBirth != null && HoneyShareApplication.user_profile.dateOfBirth.matches("\\d{1,4}-\\d{1,2}-\\d{1,2}")) {
                     dob_array = HoneyShareApplication.user_profile.dateOfBirth.split("-");
                 } else {
                     Calendar c = Calendar.getInstance();

@@ -130,18 +130,18 @@ public class ProfileFragment extends Fragment {
             @Override
             public void onClick(View vc) {
                 String[] dob_array;
-                if(HoneyShareApplication.user_profile.dateOfBirth != null && HoneyShareApplication.user_profile.dateOfBirth.length() > 0){
+                if(HoneyShareApplication.user_profile.dateOfBirth != null && HoneyShareApplication.user_profile.dateOfBirth.matches("\\d{1,4}-\\d{1,2}-\\d{1,2}")){
                     dob_array = HoneyShareApplication.user_profile.dateOfBirth.split("-");
                 }else{
-                    // No date is saved yet. Calendar month 1 is February, but the string carries 1
-                    // and the picker later gets 1 - 1 = 0, so the dialog opens on 1 January 1999.
+                    // No date is saved yet, or the saved one is not three numeric parts. Calendar
+                    // month 1 is February, but the string carries 1 and the picker later gets
+                    // 1 - 1 = 0, so the dialog opens on 1 January 1999.
                     Calendar c = Calendar.getInstance();
                     c.set(1999,1,1);
                     dob_array = (c.get(Calendar.YEAR)+"-"+c.get(Calendar.MONTH)+"-"+c.get(Calendar.DAY_OF_MONTH)).split("-");
                 }
                 // DatePickerDialog months are zero-based, so the stored one-based month is reduced
-                // by one. The stored date must split into three numeric parts, or Integer.valueOf
-                // throws.
+                // by one.
                 DatePickerDialog dpd = new DatePickerDialog(getActivity(), android.R.style.Theme_Holo_Dialog,new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
