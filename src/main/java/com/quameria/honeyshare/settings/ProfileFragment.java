@@ -37,13 +37,13 @@ public class ProfileFragment extends Fragment {
     public static Boolean detailsChanged=false;
 
     /**
-     * These are read once, when the class loads, so user_profile must already be set by then.
+     * These are read once, when the class loads, and stay null if user_profile is not set by then.
      * Later profile edits reach them only through saveInfo or the name watcher.
      */
-    public static String nameNew=HoneyShareApplication.user_profile.fullname;
-    public static String dobNew=HoneyShareApplication.user_profile.dateOfBirth;
-    public static String genderNew=HoneyShareApplication.user_profile.gender;
-    public static String phone=HoneyShareApplication.user_profile.phoneNumber;
+    public static String nameNew=HoneyShareApplication.user_profile != null ? HoneyShareApplication.user_profile.fullname : null;
+    public static String dobNew=HoneyShareApplication.user_profile != null ? HoneyShareApplication.user_profile.dateOfBirth : null;
+    public static String genderNew=HoneyShareApplication.user_profile != null ? HoneyShareApplication.user_profile.gender : null;
+    public static String phone=HoneyShareApplication.user_profile != null ? HoneyShareApplication.user_profile.phoneNumber : null;
 
     public static ProfileFragment newInstance() {
         ProfileFragment fragment = new ProfileFragment();
