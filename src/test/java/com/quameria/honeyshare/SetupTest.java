@@ -160,6 +160,19 @@ public class SetupTest {
         assertEquals("1986-01-05", profile.dateOfBirth);
     }
 
+    @Test
+    public void continueTappedTwiceBeforeTheReplyAdvancesOnePage() {
+        next(1);
+        next(2);
+        ((EditText) setup().findViewById(R.id.setup_name)).setText("Carol Wong Mei");
+        int changes = LoginScreenTest.requests("changeProfile");
+        setup().findViewById(R.id.cont_setup_btn).performClick();
+        setup().findViewById(R.id.cont_setup_btn).performClick();
+        Host.settle(() -> LoginScreenTest.requests("changeProfile") == changes + 2 && pager().getCurrentItem() > 2, 10000);
+        Host.settle(500);
+        assertEquals(3, pager().getCurrentItem());
+    }
+
     /**
      * The gallery and android-crop's CropImageActivity are played: each started intent is answered
      * with the result it would give, the crop having written its square output file.

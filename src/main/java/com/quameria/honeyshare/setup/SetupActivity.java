@@ -276,9 +276,10 @@ public class SetupActivity extends AppCompatActivity {
                         HoneyShareApplication.user_profile = gson.fromJson(data, UserProfile.class);
                         HoneyShareApplication.user_profile.save(HoneyShareApplication.getContext());
                         ProfileFragment.detailsChanged = false;
-                        // Moves one page on from whatever page is current when the response
-                        // arrives.
-                        vpPager.setCurrentItem(vpPager.getCurrentItem()+1);
+                        // Moves on only from the profile page, so the reply to a second tap sent
+                        // before the first reply does not skip the next page.
+                        if (vpPager.getCurrentItem() == 2)
+                            vpPager.setCurrentItem(vpPager.getCurrentItem()+1);
                     }
 
                 }
