@@ -286,6 +286,10 @@ public class SettingsTest {
         Uri picked = Uri.parse("content://media/internal/audio/media/7");
         shadowOf(settings.get()).receiveResult(tone, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
         assertEquals(picked.toString(), stored.getString("ringtone", ""));
+        // the silent choice picks no tone: the default ringtone is stored
+        page.findViewById(R.id.change_tone).performClick();
+        shadowOf(settings.get()).receiveResult(Host.nextStarted(1000), Activity.RESULT_OK, new Intent());
+        assertEquals("", stored.getString("ringtone", null));
 
         page.findViewById(R.id.change_wall).performClick();
         byte[] cropped = answerCrop(settings.get(), pickImage(settings.get()), 90);

@@ -441,6 +441,7 @@ public class LockscreenSettingsFragment extends Fragment {
                 currentContactChooser.setVisibility(View.GONE);
                 currentContactView.setVisibility(View.VISIBLE);
             }
+            cursor.close();
         }catch(Exception e){
             // Any failure during the lookup puts the targeted slot back in chooser mode. Its text
             // is left as it was.
@@ -481,8 +482,10 @@ public class LockscreenSettingsFragment extends Fragment {
     }
 
     private void ringtoneSet(Intent data) {
-        // Stored as a string so the change_tone listener can parse it back with Uri.parse.
-        String ringtone = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI).toString();
+        // Stored as a string so the change_tone listener can parse it back with Uri.parse. The
+        // silent choice picks no Uri and stores "", which stands for the default ringtone.
+        Uri picked = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+        String ringtone = picked != null ? picked.toString() : "";
         sp.edit().putString("ringtone", ringtone).commit();
     }
 
