@@ -73,6 +73,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,8 +195,11 @@ public class SettingsTest {
         Locale before = Locale.getDefault();
         try {
             ActivityController<SettingsActivity> settings = settings("alice@honeyshare.example", "alicepass1");
+            SettingsActivity opened = settings.get();
             settings.get().findViewById(R.id.settings_language_row).performClick();
             Host.settle(300);
+            // showing the stored language does not apply it again
+            assertSame(opened, settings.get());
             Object[][] choices = {{R.id.en_lang, "EN", new Locale("en")}, {R.id.cn_sc_lang, "CN_SC", new Locale("zh", "CN")},
                     {R.id.default_lang, "DEFAULT", Resources.getSystem().getConfiguration().locale},
                     {R.id.cn_tra_lang, "CN_TRA", new Locale("zh", "TW")}};

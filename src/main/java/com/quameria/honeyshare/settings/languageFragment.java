@@ -51,10 +51,12 @@ public class languageFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // buttons must run before functions, because setLang uses rg, which buttons assigns. Both
-        // run on every resume.
-        buttons(v);
+        // functions runs before buttons attaches the listener, so checking the stored language
+        // does not run changeLang. setLang uses rg, so it is assigned first. Both run on every
+        // resume.
+        rg = (RadioGroup)v.findViewById(R.id.lang_rg);
         functions(v);
+        buttons(v);
     }
 
     private
