@@ -42,7 +42,7 @@ public class LaunchIntroTest {
         intro.findViewById(R.id.tutorial_btn_intro).performClick();
         Intent tutorial = Host.nextStarted(1000);
         assertEquals(InternalWebActivity.class.getName(), tutorial.getComponent().getClassName());
-        assertEquals("https://www.service-host.example/HoneyShare/m/tutorial?lang=DE", tutorial.getDataString());
+        assertEquals("https://www.service-host.example/HoneyShare/m/tutorial?lang=EN", tutorial.getDataString());
 
         intro.findViewById(R.id.register_btn).performClick();
         assertEquals(RegisterActivity.class.getName(), Host.nextStarted(1000).getComponent().getClassName());

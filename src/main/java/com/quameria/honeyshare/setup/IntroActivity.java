@@ -26,6 +26,8 @@ import com.quameria.honeyshare.data.weather.OpenWeatherMap;
 import com.quameria.honeyshare.utils.InternalWebActivity;
 import com.quameria.honeyshare.utils.LoadingActivity;
 
+import java.util.Locale;
+
 /**
  * Landing screen with a four-slide swipeable intro, plus buttons for login, registration and the
  * tutorial.
@@ -72,9 +74,14 @@ public class IntroActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(IntroActivity.this, InternalWebActivity.class);
-                // Only the first two characters of the app language are sent, e.g. "en_US" becomes
-                // "en". getLang must return at least two characters or substring throws.
-                intent.setData(Uri.parse(tutorial_link + HoneyShareApplication.getLang().substring(0,2)));
+                // Only the first two characters of the app language key are sent, e.g. "CN_SC"
+                // becomes "CN". getLang must return at least two characters or substring throws.
+                // The key "DEFAULT" stands for the device language, sent in the same form, with
+                // "zh" as "CN" as in DashboardActivity's notice request.
+                String lang = HoneyShareApplication.getLang().substring(0,2);
+                if (HoneyShareApplication.getLang().equals("DEFAULT"))
+                    lang = Locale.getDefault().getLanguage().equals("zh") ? "CN" : Locale.getDefault().getLanguage().toUpperCase();
+                intent.setData(Uri.parse(tutorial_link + lang));
                 startActivity(intent);
             }
         });
