@@ -74,7 +74,7 @@ public class SupportActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.setType("plain/text");
+                intent.setType("text/plain");
                 intent.putExtra(
                         Intent.EXTRA_EMAIL, new String[] {
                                 "enquiry@support-mail.example"});
