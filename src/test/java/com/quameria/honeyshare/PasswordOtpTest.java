@@ -171,7 +171,7 @@ public class PasswordOtpTest {
     }
 
     /** Runs the step while a network's captive portal answers every request with its sign-in page, and lets its request end. */
-    private static void portal(Runnable step) throws IOException {
+    static void portal(Runnable step) throws IOException {
         HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         portal.createContext("/", exchange -> {
             byte[] page = "<html><body>Sign in to use this Wi-Fi</body></html>".getBytes("UTF-8");

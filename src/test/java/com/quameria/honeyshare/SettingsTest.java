@@ -139,6 +139,10 @@ public class SettingsTest {
             picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
             Host.settle(() -> "2001-01-05".equals(carol.dateOfBirth) && "2001-01-05".equals(UserProfile.load(app).dateOfBirth), 10000);
 
+            // a reply that is not a profile (a captive portal's page) leaves the saved one as it is
+            PasswordOtpTest.portal(() -> profile.findViewById(R.id.female_rb).performClick());
+            assertEquals("M", UserProfile.load(app).gender);
+
             // leaving the screen sends the name typed
             ((EditText) profile.findViewById(R.id.name_edit_txt)).setText("Carol Ng");
             profile.onBackPressed();

@@ -133,7 +133,7 @@ public class SetupTest {
     }
 
     @Test
-    public void profileChangesAreSentAndThePageAdvancesOnTheReply() {
+    public void profileChangesAreSentAndThePageAdvancesOnTheReply() throws Exception {
         next(1);
         next(2);
         ((EditText) setup().findViewById(R.id.setup_name)).setText("Carol Wong Mei");
@@ -146,6 +146,9 @@ public class SetupTest {
 
         int changes = LoginScreenTest.requests("changeProfile");
         ShadowLog.clear();
+        // a reply that is not a profile (a captive portal's page) keeps the page
+        PasswordOtpTest.portal(() -> setup().findViewById(R.id.cont_setup_btn).performClick());
+        assertEquals(2, pager().getCurrentItem());
         setup().findViewById(R.id.cont_setup_btn).performClick();
         assertEquals(2, pager().getCurrentItem());   // waits for the reply
         Host.settle(() -> pager().getCurrentItem() == 3, 10000);

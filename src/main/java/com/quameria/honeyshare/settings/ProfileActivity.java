@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.quameria.honeyshare.HoneyShareApplication;
 import com.quameria.honeyshare.R;
 import com.quameria.honeyshare.data.communications.DataHandler;
@@ -37,7 +38,7 @@ import java.util.Locale;
 
 /**
  * Edits HoneyShareApplication.user_profile in place. A gender change, a date pick and leaving the
- * screen each send the profile to the backend. A non-empty reply replaces user_profile as a whole
+ * screen each send the profile to the backend. A readable reply replaces user_profile as a whole
  * and is saved.
  */
 public class ProfileActivity extends AppCompatActivity {
@@ -276,9 +277,16 @@ public class ProfileActivity extends AppCompatActivity {
             DataHandler.SendRequestToBackend("mobileUpdateProfileImage", gson.toJson(this), new DataHandler.BackgroundCallback() {
                 @Override
                 public void backgroundCallback(String data) {
-                    if (data.length() > 0) {
+                    // An empty or unreadable reply leaves the profile as it is.
+                    UserProfile profile = null;
+                    try {
+                        profile = gson.fromJson(data, UserProfile.class);
+                    } catch (JsonSyntaxException e) {
+                        Log.e(TAG, "Unreadable profile reply: " + e.getMessage());
+                    }
+                    if (profile != null) {
                         Log.e(TAG, "Profile image updated");
-                        HoneyShareApplication.user_profile = gson.fromJson(data, UserProfile.class);
+                        HoneyShareApplication.user_profile = profile;
                         HoneyShareApplication.user_profile.save(HoneyShareApplication.getContext());
                     }
                 }
@@ -313,9 +321,16 @@ public class ProfileActivity extends AppCompatActivity {
             DataHandler.SendRequestToBackend("changeProfile/", gson.toJson(this), new DataHandler.BackgroundCallback() {
                 @Override
                 public void backgroundCallback(String data) {
-                    if (data.length() > 0) {
+                    // An empty or unreadable reply leaves the profile as it is.
+                    UserProfile profile = null;
+                    try {
+                        profile = gson.fromJson(data, UserProfile.class);
+                    } catch (JsonSyntaxException e) {
+                        Log.e(TAG, "Unreadable profile reply: " + e.getMessage());
+                    }
+                    if (profile != null) {
                         Log.e(TAG, "Profile updated");
-                        HoneyShareApplication.user_profile = gson.fromJson(data, UserProfile.class);
+                        HoneyShareApplication.user_profile = profile;
                         HoneyShareApplication.user_profile.save(HoneyShareApplication.getContext());
                     }
                 }

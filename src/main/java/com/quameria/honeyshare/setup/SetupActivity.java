@@ -18,6 +18,7 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.quameria.honeyshare.HoneyShareApplication;
 import com.quameria.honeyshare.R;
 import com.quameria.honeyshare.data.communications.DataHandler;
@@ -269,11 +270,18 @@ public class SetupActivity extends AppCompatActivity {
             DataHandler.SendRequestToBackend("changeProfile/", gson.toJson(this), new DataHandler.BackgroundCallback() {
                 @Override
                 public void backgroundCallback(String data) {
-                    // An empty response counts as failure. The page does not advance and
-                    // detailsChanged stays true, so the next continue tap sends the request again.
-                    if (data.length() > 0){
+                    // An empty or unreadable response counts as failure. The page does not advance
+                    // and detailsChanged stays true, so the next continue tap sends the request
+                    // again.
+                    UserProfile profile = null;
+                    try {
+                        profile = gson.fromJson(data, UserProfile.class);
+                    } catch (JsonSyntaxException e) {
+                        Log.e(TAG, "Unreadable profile reply: " + e.getMessage());
+                    }
+                    if (profile != null){
                         Log.e(TAG, "Profile updated");
-                        HoneyShareApplication.user_profile = gson.fromJson(data, UserProfile.class);
+                        HoneyShareApplication.user_profile = profile;
                         HoneyShareApplication.user_profile.save(HoneyShareApplication.getContext());
                         ProfileFragment.detailsChanged = false;
                         // Moves on only from the profile page, so the reply to a second tap sent
