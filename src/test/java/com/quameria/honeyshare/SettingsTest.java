@@ -55,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,6 +73,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +129,7 @@ public class SettingsTest {
             ProfileActivity profile = (ProfileActivity) open(settings, R.id.settings_profile_row);
             assertEquals("Carol Wong", ((EditText) profile.findViewById(R.id.name_edit_txt)).getText().toString());
 
+            ShadowLog.clear();
             profile.findViewById(R.id.male_rb).performClick();
             Host.settle(() -> "M".equals(carol.gender) && "M".equals(UserProfile.load(app).gender), 10000);
 
@@ -136,13 +139,35 @@ public class SettingsTest {
             picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
             Host.settle(() -> "2001-01-05".equals(carol.dateOfBirth) && "2001-01-05".equals(UserProfile.load(app).dateOfBirth), 10000);
 
+            // a reply that is not a profile (a captive portal's page) leaves the saved one as it is
+            PasswordOtpTest.portal(() -> profile.findViewById(R.id.female_rb).performClick());
+            assertEquals("M", UserProfile.load(app).gender);
+
             // leaving the screen sends the name typed
             ((EditText) profile.findViewById(R.id.name_edit_txt)).setText("Carol Ng");
             profile.onBackPressed();
             Host.settle(() -> "Carol Ng".equals(carol.fullname) && "Carol Ng".equals(UserProfile.load(app).fullname), 10000);
+            // no save writes the user's token to the log
+            assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> String.valueOf(log.msg).contains(HoneyShareApplication.mAuthToken)));
         } finally {
             carol.fullname = "Carol Wong";
             carol.gender = "F";
+            carol.dateOfBirth = "1985-11-30";
+        }
+    }
+
+    @Test
+    public void unreadableBirthDateOpensThePickerOnItsDefault() throws Exception {
+        State.User carol = server.users.get("HS10000003");
+        carol.dateOfBirth = "30/11/1985";
+        try {
+            ProfileActivity profile = (ProfileActivity) open(settings("carol@honeyshare.example", "carolpass1"), R.id.settings_profile_row);
+            assertEquals("", ((TextView) profile.findViewById(R.id.dob_txt)).getText().toString());
+            profile.findViewById(R.id.dob_layout).performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            assertEquals(1999, picker.getDatePicker().getYear());
+            assertEquals(0, picker.getDatePicker().getMonth());
+        } finally {
             carol.dateOfBirth = "1985-11-30";
         }
     }
@@ -174,8 +199,11 @@ public class SettingsTest {
         Locale before = Locale.getDefault();
         try {
             ActivityController<SettingsActivity> settings = settings("alice@honeyshare.example", "alicepass1");
+            SettingsActivity opened = settings.get();
             settings.get().findViewById(R.id.settings_language_row).performClick();
             Host.settle(300);
+            // showing the stored language does not apply it again
+            assertSame(opened, settings.get());
             Object[][] choices = {{R.id.en_lang, "EN", new Locale("en")}, {R.id.cn_sc_lang, "CN_SC", new Locale("zh", "CN")},
                     {R.id.default_lang, "DEFAULT", Resources.getSystem().getConfiguration().locale},
                     {R.id.cn_tra_lang, "CN_TRA", new Locale("zh", "TW")}};
@@ -266,6 +294,10 @@ public class SettingsTest {
         Uri picked = Uri.parse("content://media/internal/audio/media/7");
         shadowOf(settings.get()).receiveResult(tone, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
         assertEquals(picked.toString(), stored.getString("ringtone", ""));
+        // the silent choice picks no tone: the default ringtone is stored
+        page.findViewById(R.id.change_tone).performClick();
+        shadowOf(settings.get()).receiveResult(Host.nextStarted(1000), Activity.RESULT_OK, new Intent());
+        assertEquals("", stored.getString("ringtone", null));
 
         page.findViewById(R.id.change_wall).performClick();
         byte[] cropped = answerCrop(settings.get(), pickImage(settings.get()), 90);

@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import javax.imageio.ImageIO;
 
@@ -132,7 +133,7 @@ public class SetupTest {
     }
 
     @Test
-    public void profileChangesAreSentAndThePageAdvancesOnTheReply() {
+    public void profileChangesAreSentAndThePageAdvancesOnTheReply() throws Exception {
         next(1);
         next(2);
         ((EditText) setup().findViewById(R.id.setup_name)).setText("Carol Wong Mei");
@@ -144,10 +145,15 @@ public class SetupTest {
         Host.settle(200);
 
         int changes = LoginScreenTest.requests("changeProfile");
+        ShadowLog.clear();
+        // a reply that is not a profile (a captive portal's page) keeps the page
+        PasswordOtpTest.portal(() -> setup().findViewById(R.id.cont_setup_btn).performClick());
+        assertEquals(2, pager().getCurrentItem());
         setup().findViewById(R.id.cont_setup_btn).performClick();
         assertEquals(2, pager().getCurrentItem());   // waits for the reply
         Host.settle(() -> pager().getCurrentItem() == 3, 10000);
         assertEquals(changes + 1, LoginScreenTest.requests("changeProfile"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> String.valueOf(log.msg).contains(HoneyShareApplication.mAuthToken)));
         State.User carol = Host.server.state().users.get(CAROL);
         assertEquals("Carol Wong Mei", carol.fullname);
         assertEquals("M", carol.gender);
@@ -155,6 +161,19 @@ public class SetupTest {
         UserProfile profile = UserProfile.load(RuntimeEnvironment.getApplication());
         assertEquals("Carol Wong Mei", profile.fullname);
         assertEquals("1986-01-05", profile.dateOfBirth);
+    }
+
+    @Test
+    public void continueTappedTwiceBeforeTheReplyAdvancesOnePage() {
+        next(1);
+        next(2);
+        ((EditText) setup().findViewById(R.id.setup_name)).setText("Carol Wong Mei");
+        int changes = LoginScreenTest.requests("changeProfile");
+        setup().findViewById(R.id.cont_setup_btn).performClick();
+        setup().findViewById(R.id.cont_setup_btn).performClick();
+        Host.settle(() -> LoginScreenTest.requests("changeProfile") == changes + 2 && pager().getCurrentItem() > 2, 10000);
+        Host.settle(500);
+        assertEquals(3, pager().getCurrentItem());
     }
 
     /**

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.quameria.honeyshare.HoneyShareApplication;
 import com.quameria.honeyshare.R;
 import com.quameria.honeyshare.data.communications.DataHandler;
@@ -37,7 +38,7 @@ import java.util.Locale;
 
 /**
  * Edits HoneyShareApplication.user_profile in place. A gender change, a date pick and leaving the
- * screen each send the profile to the backend. A non-empty reply replaces user_profile as a whole
+ * screen each send the profile to the backend. A readable reply replaces user_profile as a whole
  * and is saved.
  */
 public class ProfileActivity extends AppCompatActivity {
@@ -158,8 +159,9 @@ public class ProfileActivity extends AppCompatActivity {
                 String dob_array[];
                 // The stored month is 1-based, hence the -1 when seeding the picker. The fallback
                 // c.set(1999, 1, 1) means February 1, and it yields "1999-1-1" because
-                // Calendar.MONTH is 0-based. After the -1 the picker opens on January 1, 1999.
-                if (HoneyShareApplication.user_profile.dateOfBirth != null && HoneyShareApplication.user_profile.dateOfBirth.length() > 0) {
+                // Calendar.MONTH is 0-based. After the -1 the picker opens on January 1, 1999. A
+                // stored date that is not three numeric parts takes the fallback too.
+                if (HoneyShareApplication.user_profile.dateOfBirth != null && HoneyShareApplication.user_profile.dateOfBirth.matches("\\d{1,4}-\\d{1,2}-\\d{1,2}")) {
                     dob_array = HoneyShareApplication.user_profile.dateOfBirth.split("-");
                 } else {
                     Calendar c = Calendar.getInstance();
@@ -275,9 +277,16 @@ public class ProfileActivity extends AppCompatActivity {
             DataHandler.SendRequestToBackend("mobileUpdateProfileImage", gson.toJson(this), new DataHandler.BackgroundCallback() {
                 @Override
                 public void backgroundCallback(String data) {
-                    if (data.length() > 0) {
+                    // An empty or unreadable reply leaves the profile as it is.
+                    UserProfile profile = null;
+                    try {
+                        profile = gson.fromJson(data, UserProfile.class);
+                    } catch (JsonSyntaxException e) {
+                        Log.e(TAG, "Unreadable profile reply: " + e.getMessage());
+                    }
+                    if (profile != null) {
                         Log.e(TAG, "Profile image updated");
-                        HoneyShareApplication.user_profile = gson.fromJson(data, UserProfile.class);
+                        HoneyShareApplication.user_profile = profile;
                         HoneyShareApplication.user_profile.save(HoneyShareApplication.getContext());
                     }
                 }
@@ -308,13 +317,20 @@ public class ProfileActivity extends AppCompatActivity {
             this.gender = findViewById(gender.getCheckedRadioButtonId()).getTag().toString().toUpperCase();
             this.dob = dob;
             final Gson gson = new GsonBuilder().create();
-            Log.e("ChangeProfile", gson.toJson(this));
+            Log.e("ChangeProfile", "Sending profile change");
             DataHandler.SendRequestToBackend("changeProfile/", gson.toJson(this), new DataHandler.BackgroundCallback() {
                 @Override
                 public void backgroundCallback(String data) {
-                    if (data.length() > 0) {
+                    // An empty or unreadable reply leaves the profile as it is.
+                    UserProfile profile = null;
+                    try {
+                        profile = gson.fromJson(data, UserProfile.class);
+                    } catch (JsonSyntaxException e) {
+                        Log.e(TAG, "Unreadable profile reply: " + e.getMessage());
+                    }
+                    if (profile != null) {
                         Log.e(TAG, "Profile updated");
-                        HoneyShareApplication.user_profile = gson.fromJson(data, UserProfile.class);
+                        HoneyShareApplication.user_profile = profile;
                         HoneyShareApplication.user_profile.save(HoneyShareApplication.getContext());
                     }
                 }
