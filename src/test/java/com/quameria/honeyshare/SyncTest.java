@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SyncRequest;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import honeyshare.server.State;
@@ -158,6 +160,33 @@ public class SyncTest {
         Host.runRequestedSyncs();
         assertEquals(syncs + 1, count("/HoneyShare/synchronizeAds"));
         assertFalse(syncCompleteSent());                          // nothing changed
+    }
+
+    @Test
+    public void syncLogsNoAuthToken() throws Exception {
+        Host.returningUser("alice@honeyshare.example", "alicepass1");
+        Host.runRequestedSyncs();
+        assertTrue(count("/HoneyShare/synchronizeAds") > 0);
+        for (ShadowLog.LogItem line : ShadowLog.getLogsForTag(HSSyncAdapter.TAG)) {
+            for (Map.Entry<String, String> token : server.tokens.entrySet()) {
+                assertFalse(token.getValue().equals("HS10000001") && line.msg.contains(token.getKey()));
+            }
+        }
+    }
+
+    @Test
+    public void databaseOfVersionFourGetsTodaysAdvertsTable() throws Exception {
+        SQLiteDatabase old = app.openOrCreateDatabase("honeyshare.db", Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE adverts (_id INTEGER PRIMARY KEY AUTOINCREMENT, advert_id INTEGER NOT NULL UNIQUE, name TEXT)");
+        old.execSQL("CREATE TABLE social (_id INTEGER PRIMARY KEY AUTOINCREMENT, advert_id INTEGER NOT NULL)");
+        old.setVersion(4);
+        old.close();
+        // opened (and upgraded) before the sign-in, as by the update's first start
+        app.getContentResolver().query(HSDataContract.Adverts.CONTENT_URI, new String[]{"_id"}, null, null, null).close();
+
+        Host.returningUser("alice@honeyshare.example", "alicepass1");
+        Host.runRequestedSyncs();
+        assertEquals(Arrays.asList(1, 2, 3), new ArrayList<>(adverts().keySet()));
     }
 
     /** The sync framework runs the adapter on its schedule: no manual refresh asked for it. */

@@ -121,6 +121,17 @@ public class WeatherLocationTest {
     }
 
     @Test
+    public void weatherAtTheErrorPositionSendsTheFallbackPositionToAdvertsSync() throws Exception {
+        Host.firstStart("carol@honeyshare.example", "carolpass1");
+        Host.receiverService();
+        Host.location(0, -180);
+        Host.settle(() -> app.getFileStreamPath("Weather.obj").exists(), 10000);
+
+        assertTrue(Host.runRequestedSyncs() > 0);
+        assertEquals("3.0991824, 101.5912052", Host.server.state().users.get("HS10000003").gps);
+    }
+
+    @Test
     public void wifiReceiverFollowsConnectivity() {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI));

@@ -57,7 +57,8 @@ public abstract class DataHandler {
     public static void SendRequestToBackend(final String request, final String data, final BackgroundCallback bc) {
 
         if (DataHandler.WeAreOnline()) {
-            Log.v("DataHandler",data);
+            // data carries the user's token (a sync request, say), so only the request is logged
+            Log.v("DataHandler",request);
             AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
                 @Override
                 protected String doInBackground(String... params) {
@@ -495,7 +496,7 @@ public abstract class DataHandler {
         try {
             Log.d(TAG, "Connect to: " + url.toString());
             urlc = (HttpURLConnection) url.openConnection();
-            urlc.setDoOutput(true);
+            urlc.setDoOutput(false);
             urlc.setUseCaches(false);
             urlc.setRequestMethod("GET");
             urlc.connect();

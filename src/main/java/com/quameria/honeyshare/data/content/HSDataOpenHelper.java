@@ -52,10 +52,11 @@ public class HSDataOpenHelper extends SQLiteOpenHelper {
                 RemoveAccount();
             }
 
-            if (old_version < 5 && new_version == 5) {
+            if (old_version < 5 && new_version >= 5) {
                 db.execSQL(DbSchema.DDL_DROP_TBL_ADVERTS);
                 db.execSQL(DbSchema.DDL_DROP_TBL_SOCIAL);
-                onCreate(db);
+                db.execSQL(DbSchema.DDL_CREATE_TBL_ADVERTS);
+                db.execSQL(DbSchema.DDL_CREATE_TBL_SOCIAL);
             }
             if (old_version == 5 && new_version >= 6) {
                 db.execSQL(DbSchema.DDL_DROP_TBL_SOCIAL);

@@ -47,7 +47,7 @@ public class HSSyncAdapter extends AbstractThreadedSyncAdapter {
      */
 
     private static long lastSync = -1;
-    private boolean locked = false;
+    private volatile boolean locked = false;
     private boolean cancelSync = false;
     private static Context mContext;
     private static String mAuthToken;
@@ -293,8 +293,9 @@ public class HSSyncAdapter extends AbstractThreadedSyncAdapter {
         if (w != null) {
             String gps = String.valueOf(w.location.getLatitude()) + "," + String.valueOf(w.location.getLongitude());
 
-            // If there is no weather location, a fixed fallback position is sent instead.
-            if (gps.trim().equals("0, -180"))
+            // If the weather location is the error position 0,-180, a fixed fallback position is
+            // sent instead.
+            if (w.location.getLatitude() == 0 && w.location.getLongitude() == -180)
                 sdi.gps = "3.0991824, 101.5912052";
             else
                 sdi.gps = gps;
@@ -312,7 +313,8 @@ public class HSSyncAdapter extends AbstractThreadedSyncAdapter {
             return;
         }
 
-        Log.d(TAG, json);
+        // The body carries the user's token, so only the position and the advert count are logged.
+        Log.d(TAG, "gps: " + sdi.gps + ", adverts held: " + sai.length);
 
         try {
             String result = DataHandler.HttpRequest("synchronizeAds/", output);
