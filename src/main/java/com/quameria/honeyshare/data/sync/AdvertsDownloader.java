@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.quameria.honeyshare.HoneyShareApplication;
 import com.quameria.honeyshare.adverts.AdvertInfo;
 import com.quameria.honeyshare.data.communications.DataHandler;
@@ -90,10 +91,10 @@ public class AdvertsDownloader  {
                 // "3.1,101.6".
                 String gps = String.valueOf(w.location.getLatitude()) + "," + String.valueOf(w.location.getLongitude());
 
-                if (gps.trim().equals("0, -180"))
+                if (w.location.getLatitude() == 0 && w.location.getLongitude() == -180)
                     input.gps="3.0991824, 101.5912052"; // if error then set default position
-
-                input.gps = gps;
+                else
+                    input.gps = gps;
             } else input.gps="3.0991824, 101.5912052"; // if error then set default position
 
                 Gson gson = new GsonBuilder().create();
@@ -139,7 +140,14 @@ public class AdvertsDownloader  {
 
         // Convert JSON to Data Objects
         Gson gson = new GsonBuilder().create();
-        SyncAdsDataOutput adsData = gson.fromJson(json, SyncAdsDataOutput.class);
+        // A reply that is not JSON leaves adsData null, so the steps below are skipped and notify()
+        // still wakes processDownload.
+        SyncAdsDataOutput adsData = null;
+        try {
+            adsData = gson.fromJson(json, SyncAdsDataOutput.class);
+        } catch (JsonParseException ex) {
+            Log.e(TAG, "Sync Error: " + ex.getMessage());
+        }
         boolean changed = false;
 
         try {
