@@ -36,15 +36,23 @@ public class Downlines extends HSDataModule implements Serializable {
 
     @Override
     public void save(Context context) {
+        FileWriter fw = null;
         try{
             Gson gson = new Gson();
             // Each save replaces the whole file in the app's private files directory.
-            FileWriter fw = new FileWriter(context.getFileStreamPath("Downlines.dat"));
+            fw = new FileWriter(context.getFileStreamPath("Downlines.dat"));
             fw.write(gson.toJson(this));
             fw.flush();
             fw.close();
         } catch (IOException ioex){
             ioex.printStackTrace();
+        } finally {
+            try {
+                if (fw != null)
+                    fw.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -63,13 +71,21 @@ public class Downlines extends HSDataModule implements Serializable {
      */
     public static Downlines load(Context context) {
         Downlines downlines = null;
+        FileReader fr = null;
         try {
-            FileReader fr = new FileReader(context.getFileStreamPath("Downlines.dat"));
+            fr = new FileReader(context.getFileStreamPath("Downlines.dat"));
             Gson gson = new Gson();
             downlines = gson.fromJson(fr, Downlines.class);
             fr.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fr != null)
+                    fr.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return downlines;
     }

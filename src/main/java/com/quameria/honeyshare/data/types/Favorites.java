@@ -28,15 +28,23 @@ public class Favorites extends HSDataModule implements Serializable {
 
     @Override
     public void save(final Context context) {
+        FileOutputStream fos = null;
         try {
             // MODE_PRIVATE replaces any earlier file instead of appending to it.
-            FileOutputStream fos = context.openFileOutput("Favorites.obj", Context.MODE_PRIVATE);
+            fos = context.openFileOutput("Favorites.obj", Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(this);
             os.close();
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fos != null)
+                    fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // The backend request is sent even when the local write above failed. The server can then
@@ -93,6 +101,12 @@ public class Favorites extends HSDataModule implements Serializable {
             e.printStackTrace();
         } catch (NullPointerException npex) {
             npex.printStackTrace();
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return favs;
     }

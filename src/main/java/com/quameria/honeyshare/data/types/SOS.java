@@ -76,15 +76,23 @@ public class SOS extends HSDataModule implements Serializable
 
     @Override
     public void save(Context context) {
+        FileOutputStream fos = null;
         try {
             // Overwrites the previous SOS.obj. The file keeps only one set of contacts.
-            FileOutputStream fos = context.openFileOutput("SOS.obj", Context.MODE_PRIVATE);
+            fos = context.openFileOutput("SOS.obj", Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(this);
             os.close();
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fos != null)
+                    fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -130,6 +138,12 @@ public class SOS extends HSDataModule implements Serializable
             e.printStackTrace();
         } catch (NullPointerException npex) {
             npex.printStackTrace();
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return sos;
     }

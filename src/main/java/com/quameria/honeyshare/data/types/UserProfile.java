@@ -84,15 +84,23 @@ public class UserProfile extends HSDataModule implements Serializable {
 
     @Override
     public void save(Context context) {
+        FileOutputStream fos = null;
         try {
             //use context.MODE_APPEND if you dont want the contents to be overwritten
-            FileOutputStream fos = context.openFileOutput("UserProfile.obj", Context.MODE_PRIVATE);
+            fos = context.openFileOutput("UserProfile.obj", Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(this);
             os.close();
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fos != null)
+                    fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -139,6 +147,12 @@ public class UserProfile extends HSDataModule implements Serializable {
             e.printStackTrace();
         } catch (NullPointerException npex) {
             npex.printStackTrace();
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return userProfile;
     }

@@ -36,15 +36,23 @@ public class Wallet extends HSDataModule implements Serializable {
 
     @Override
     public void save(Context context) {
+        FileOutputStream fos = null;
         try {
             // Each save replaces the whole file. Only the most recent balances are kept.
-            FileOutputStream fos = context.openFileOutput("Wallet.obj", Context.MODE_PRIVATE);
+            fos = context.openFileOutput("Wallet.obj", Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(this);
             os.close();
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fos != null)
+                    fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -89,6 +97,12 @@ public class Wallet extends HSDataModule implements Serializable {
             e.printStackTrace();
         } catch (NullPointerException npex) {
             npex.printStackTrace();
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return wallet;
     }

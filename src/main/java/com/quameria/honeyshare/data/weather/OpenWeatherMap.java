@@ -309,17 +309,25 @@ public class OpenWeatherMap implements Serializable {
 
     /**
      * Overwrites Weather.obj in private storage with the static weather, which may be null.
-     * Failures are only logged.
+     * Failures are only logged. Synchronized, since the main thread and a pool thread both save.
      */
-    public void save(Context context) {
+    public synchronized void save(Context context) {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = context.openFileOutput("Weather.obj", Context.MODE_PRIVATE);
+            fos = context.openFileOutput("Weather.obj", Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(owmWeather);
             os.close();
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fos != null)
+                    fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
