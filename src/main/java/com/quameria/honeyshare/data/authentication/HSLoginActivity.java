@@ -444,11 +444,11 @@ public class HSLoginActivity extends AccountAuthenticatorActivity {
             Drawable down = ContextCompat.getDrawable(HoneyShareApplication.getContext(), R.drawable.login_mobile_down);
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                case MotionEvent.ACTION_CANCEL:
                     ((Button) view).setTextColor(Color.BLACK);
                     view.setBackground(down);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     ((Button) view).setTextColor(Color.WHITE);
                     view.setBackground(up);
                     break;
@@ -463,11 +463,11 @@ public class HSLoginActivity extends AccountAuthenticatorActivity {
             Drawable down = ContextCompat.getDrawable(HoneyShareApplication.getContext(), R.drawable.login_email_down);
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                case MotionEvent.ACTION_CANCEL:
                     ((Button) view).setTextColor(Color.BLACK);
                     view.setBackground(down);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     ((Button) view).setTextColor(Color.WHITE);
                     view.setBackgroundColor(Color.parseColor("#57ace1"));
                     break;
