@@ -153,6 +153,19 @@ public class PushTest {
     }
 
     @Test
+    public void infoWithoutDestinationShowsNothingAndBrowserInfoWithoutLinkStillNotifies() {
+        Bundle info = new Bundle();
+        info.putString("action", "info");
+        info.putString("description", "New adverts near you");
+        Host.push(info);
+        assertEquals(0, shadowOf(notifications).size());
+
+        info.putString("destination", "browser");
+        Host.push(info);
+        assertEquals("New adverts near you", text(only()));
+    }
+
+    @Test
     public void barDisablesAppAndUnbarEnablesIt() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);   // the device's shared storage
         Host.firstStart("alice@honeyshare.example", "alicepass1");

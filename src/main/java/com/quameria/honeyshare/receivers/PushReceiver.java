@@ -43,7 +43,7 @@ public class PushReceiver extends BroadcastReceiver
             if(intent.getStringExtra("destination") != null) destination = intent.getStringExtra("destination");
             if(intent.getStringExtra("description") != null) description = intent.getStringExtra("description");
             if(action.equals("info")){
-                if (destination.equals(web)) {
+                if (web.equals(destination)) {
                     if(intent.getStringExtra("link") != null) link = intent.getStringExtra("link");
                 }
             }
@@ -73,9 +73,9 @@ public class PushReceiver extends BroadcastReceiver
                 case "info":
                     if(description != null) {
                         notificationText = description;
-                        if (destination.equals(app)) {
+                        if (app.equals(destination)) {
 							PushUpdate.createNotification(context, LauncherActivity.class, notificationText, PushUpdate.NotificationType.Random);
-                        } else if (destination.equals(web)) {
+                        } else if (web.equals(destination)) {
                             openBrowser(context, link);
                         }
                         pu = null;
@@ -111,7 +111,7 @@ public class PushReceiver extends BroadcastReceiver
     // Show a notification that opens the link in a browser
     private void openBrowser(Context context, String linkA) {
         Intent resultIntent = new Intent(Intent.ACTION_VIEW);
-        resultIntent.setData(Uri.parse(linkA));
+        if (linkA != null) resultIntent.setData(Uri.parse(linkA));
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)
