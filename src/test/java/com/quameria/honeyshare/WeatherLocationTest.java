@@ -95,6 +95,15 @@ public class WeatherLocationTest {
     }
 
     @Test
+    public void destroyedServiceStopsLocationUpdates() {
+        Host.launch(LauncherActivity.class);
+        ReceiverService service = Host.receiverService();
+        assertFalse(gpsRequests().isEmpty());
+        service.onDestroy();
+        assertTrue(gpsRequests().isEmpty());
+    }
+
+    @Test
     public void locationFixBringsWeatherToLockscreenAndPositionToAdvertsSync() throws Exception {
         Host.firstStart("carol@honeyshare.example", "carolpass1");
         Host.receiverService();

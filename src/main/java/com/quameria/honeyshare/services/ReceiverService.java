@@ -94,6 +94,9 @@ public class ReceiverService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(mReceiver);
+        stopLocationReceiver();
+        lMngr.removeUpdates(refreshLocationListener);
+        instance = null;
         super.onDestroy();
     }
 
