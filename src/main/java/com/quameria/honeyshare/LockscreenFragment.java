@@ -271,12 +271,11 @@ public class LockscreenFragment extends Fragment {
                                                                      @Override
                                                                      public void onDismiss(DialogInterface dialogInterface) {
                                                                          // MediaPlayer.create may return null, so every use
-                                                                         // of mp is guarded. After reset() the player is idle
-                                                                         // and is not started again here; each Ring click
-                                                                         // builds a new one through makeRing().
+                                                                         // of mp is guarded. The player is released here, as
+                                                                         // each Ring click builds a new one through makeRing().
                                                                          if (mp != null) {
                                                                              mp.stop();
-                                                                             mp.reset();
+                                                                             mp.release();
                                                                          }
                                                                      }
                                                                  });
@@ -326,7 +325,15 @@ public class LockscreenFragment extends Fragment {
                                                                      @Override
                                                                      public void onClick(View view) {
 
+                                                                         cdTimer.cancel();
                                                                          dialog.dismiss();
+                                                                     }
+                                                                 });
+
+                                                                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                                                     @Override
+                                                                     public void onCancel(DialogInterface dialogInterface) {
+                                                                         cdTimer.cancel();
                                                                      }
                                                                  });
 
@@ -446,6 +453,13 @@ public class LockscreenFragment extends Fragment {
                                                                         public void onClick(View view) {
                                                                             cdTimer.cancel();
                                                                             dialog.dismiss();
+                                                                        }
+                                                                    });
+
+                                                                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                                                        @Override
+                                                                        public void onCancel(DialogInterface dialogInterface) {
+                                                                            cdTimer.cancel();
                                                                         }
                                                                     });
 

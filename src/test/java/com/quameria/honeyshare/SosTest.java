@@ -101,7 +101,7 @@ public class SosTest {
         stop.performClick();
         after(0);
         assertTrue(shadowOf(dialog).hasBeenDismissed());
-        assertFalse(player.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
@@ -114,13 +114,13 @@ public class SosTest {
         assertTrue(player.isPlaying());
         dialog.findViewById(R.id.pose_btn).performClick();
         after(0);
-        assertFalse(player.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 
         dialog = press(lock, R.id.ring_btn);
         dialog.findViewById(R.id.nege_btn).performClick();
         assertTrue(shadowOf(dialog).hasBeenDismissed());
         after(6000);
-        assertFalse(players.get(1).isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
     }
 
     @Test
@@ -172,7 +172,7 @@ public class SosTest {
     }
 
     @Test
-    public void smsSendNowSendsAtOnceAndCancelSendsNothing() {
+    public void smsSendNowSendsAtOnceAndCancelOrBackSendsNothing() {
         Host.firstStart("alice@honeyshare.example", "alicepass1");
         LockscreenActivity lock = Host.launch(LockscreenActivity.class);
         Dialog dialog = press(lock, R.id.sms_btn);
@@ -186,6 +186,12 @@ public class SosTest {
 
         dialog = press(lock, R.id.sms_btn);
         dialog.findViewById(R.id.nege_btn).performClick();
+        assertTrue(shadowOf(dialog).hasBeenDismissed());
+        after(6000);
+        assertEquals(1, sent.size());
+
+        dialog = press(lock, R.id.sms_btn);
+        dialog.onBackPressed();
         assertTrue(shadowOf(dialog).hasBeenDismissed());
         after(6000);
         assertEquals(1, sent.size());
