@@ -93,6 +93,7 @@ public class LockscreenActivity extends FingerprintActivity {
         if (vpPager.getCurrentItem() == 2) {
             AdsContainerFragment.resumeScroll();
         }
+        vpPager.clearOnPageChangeListeners();
         vpPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
