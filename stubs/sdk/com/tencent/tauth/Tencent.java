@@ -1,5 +1,6 @@
 // Stand-in for the Tencent QQ SDK's Tencent: no client app or service here; login() and shareToQzone()
-// complete at once, and there are no activity results to take.
+// complete at once, and there are no activity results to take. As the SDK's, createInstance gives the
+// process one instance, whose session stays valid after a login.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -13,10 +14,14 @@ import org.json.JSONObject;
 import java.util.Collections;
 
 public class Tencent {
+    private static Tencent instance;
     private boolean sessionValid;
 
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent();
+        if (instance == null) {
+            instance = new Tencent();
+        }
+        return instance;
     }
 
     public boolean isSessionValid() {

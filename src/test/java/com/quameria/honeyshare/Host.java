@@ -30,6 +30,7 @@ import com.quameria.honeyshare.data.weather.OpenWeatherMap;
 import com.quameria.honeyshare.receivers.WifiReceiver;
 import com.quameria.honeyshare.services.ReceiverService;
 import com.quameria.honeyshare.setup.WelcomeActivity;
+import com.tencent.tauth.Tencent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -231,6 +232,7 @@ public final class Host {
         set(AdsContainerFragment.class, "timerLong", null);
         set(AdsContainerFragment.class, "autoScroll", true);
         AdsContainerFragment.scrollPaused = false;
+        set(Tencent.class, "instance", null);
         HostContentResolver.requested.clear();
         HostSmsManager.SENT.clear();
     }

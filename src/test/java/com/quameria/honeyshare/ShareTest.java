@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -185,6 +186,36 @@ public class ShareTest {
             assertEquals(Integer.valueOf(10), server.quotes.get(alice.userCode + "|1|1"));
         }
         assertFalse(share.get().isFinishing());                      // waits for the dialog's result
+    }
+
+    @Test
+    public void offlineAPlatformTapClosesWithNothingShared() throws Exception {
+        Dialog platforms = platforms(shareFromPage(1));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        platforms.findViewById(R.id.weibo_btn).performClick();
+        assertTrue(share.get().isFinishing());
+        assertEquals(Arrays.asList(), shares());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void refusedCreditShowsNoPoints() throws Exception {
+        platforms(shareFromPage(1)).findViewById(R.id.weibo_btn).performClick();
+        Intent result = Host.nextStarted(10000);                      // Weibo's result, not yet handed back
+        synchronized (server) {
+            server.sharedToday(alice.userCode).add("1:2");            // credited on another phone meanwhile
+        }
+        share.newIntent(result);
+        Host.settle(() -> share.get().isFinishing(), 10000);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(wallet, alice.taskWallet);
+    }
+
+    @Test
+    public void weiboShareOfAnAdvertWithoutAnImageEarnsThePoints() throws Exception {
+        Intent intent = shareFromPage(1);
+        intent.removeExtra("weiboImg");                               // no image bytes to hand to Weibo
+        assertEquals("8", earn(platforms(intent), R.id.weibo_btn));
     }
 
     /** The page's share button: the app asks for the advert's share data and opens the platforms screen. */

@@ -242,6 +242,7 @@ public class SharePlatformActivity extends Activity {
                     public void onClick(View v) {
                         if ( !DataHandler.WeAreOnline() || url == null ) {
                             finish();
+                            return;
                         }
                         // Records the attempt before the share starts. That platform's cancel and
                         // error paths call cancelShare with the same advert and platform code.
@@ -259,6 +260,7 @@ public class SharePlatformActivity extends Activity {
                     public void onClick(View v) {
                         if (!DataHandler.WeAreOnline() || url == null) {
                             finish();
+                            return;
                         }
                         mShareTracker.addShare(Integer.parseInt(adsId),1,5);
                         fbShare();
@@ -274,6 +276,7 @@ public class SharePlatformActivity extends Activity {
                     public void onClick(View v) {
                         if (!DataHandler.WeAreOnline() || url == null) {
                             finish();
+                            return;
                         }
                         mShareTracker.addShare(Integer.parseInt(adsId),3,5);
                         qqShare();
@@ -289,6 +292,7 @@ public class SharePlatformActivity extends Activity {
                     public void onClick(View v) {
                         if (!DataHandler.WeAreOnline() || url == null) {
                             finish();
+                            return;
                         }
                         mShareTracker.addShare(Integer.parseInt(adsId),4,5);
                         renShare(url);
@@ -427,6 +431,7 @@ public class SharePlatformActivity extends Activity {
     private void fbShare(final String url) {
         if ( !DataHandler. WeAreOnline() || url == null ) {
             finish();
+            return;
         }
         try {
             if (sd.canShow(ShareLinkContent.class)) {
@@ -453,23 +458,23 @@ public class SharePlatformActivity extends Activity {
     }
 
     /**
-     * Builds a text-plus-image message from the weiboImg bytes and hands it to the Weibo SDK. The
-     * result arrives through onNewIntent.
+     * Builds a text-plus-image message from the weiboImg bytes, or a text message when they are
+     * missing or cannot be decoded, and hands it to the Weibo SDK. The result arrives through
+     * onNewIntent.
      */
     private void weiboPost(){
 
         shareHandler = new WbShareHandler(this);
         shareHandler.registerApp();
 
-        //Retrieve the thumbnail previously setup.
-        Bitmap bitmap = BitmapFactory.decodeByteArray(wbimg,0,wbimg.length);
-        if(bitmap == null ){
-            bitmap = Bitmap.createBitmap((Bitmap) null);
-        }
+        //Retrieve the thumbnail previously setup; without one the message goes as text alone.
+        Bitmap bitmap = wbimg == null ? null : BitmapFactory.decodeByteArray(wbimg,0,wbimg.length);
 
         WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
         weiboMessage.textObject = getTextObj();
-        weiboMessage.imageObject = getImageObj(bitmap);
+        if(bitmap != null ){
+            weiboMessage.imageObject = getImageObj(bitmap);
+        }
 
         // mShareType is only ever SHARE_CLIENT in this class, so this passes false.
         shareHandler.shareMessage(weiboMessage, mShareType == SHARE_ALL_IN_ONE ? true : false);
@@ -516,6 +521,7 @@ public class SharePlatformActivity extends Activity {
     private void weiboShare() {
         if ( !DataHandler.WeAreOnline() || url == null ) {
             finish();
+            return;
         }
         getSharePoints("2", new ShareMethod() {
             @Override
@@ -536,11 +542,12 @@ public class SharePlatformActivity extends Activity {
 
     /**
      * Creates the Tencent instance once. The Qzone share itself starts from
-     * loginListener.onComplete after login.
+     * loginListener.onComplete, after login or at once when the session is still valid.
      */
     private void qqShare(final String urls) {
         if (!DataHandler.WeAreOnline() || urls == null) {
             finish();
+            return;
         }
 
         try {
@@ -551,6 +558,9 @@ public class SharePlatformActivity extends Activity {
             if (!mQQ.isSessionValid()) {
                 Log.e(TAG, "QQ doing login");
                 mQQ.login(this, "all", loginListener);
+            } else {
+                // Already logged in: share at once, as after a login.
+                loginListener.onComplete(null);
             }
         } catch (Exception e) {
             mShareTracker.cancelShare(Integer.parseInt(adsId),3);
@@ -750,9 +760,10 @@ public class SharePlatformActivity extends Activity {
     };
 
     /**
-     * Reports a completed share with the stored sAdsId and sSharePoints. The reply body is not
-     * read. Any reply opens SharePointActivity, asks for a wallet refresh in the user's currency
-     * and closes this screen. When offline, nothing happens and the activity stays open.
+     * Reports a completed share with the stored sAdsId and sSharePoints. An empty reply (the
+     * credit was refused or the request failed) shows Failed and closes this screen; any other
+     * reply opens SharePointActivity, asks for a wallet refresh in the user's currency and closes
+     * this screen. When offline, nothing happens and the activity stays open.
      */
     private void sendSuccessfulShareToBackend(final String platform){
         if (DataHandler.WeAreOnline()) {
@@ -764,6 +775,11 @@ public class SharePlatformActivity extends Activity {
                 DataHandler.SendRequestToBackend("successfulShare", csa, new DataHandler.BackgroundCallback() {
                     @Override
                     public void backgroundCallback(String data) {
+                        if (data.length() == 0) {
+                            Toast.makeText(SharePlatformActivity.this, "Failed", Toast.LENGTH_LONG).show();
+                            finish();
+                            return;
+                        }
                         // Show the SharePoints awarded, refresh the wallet and close this screen
                         Intent intent = new Intent(SharePlatformActivity.this, SharePointActivity.class);
                         // sSharePoints is copied into the intent before it is cleared below.

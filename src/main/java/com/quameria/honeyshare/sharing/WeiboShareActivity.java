@@ -147,16 +147,15 @@ public class WeiboShareActivity extends AppCompatActivity {
 
     private void sendMultiMessage() {
 
-        // initialize a weibo multiple message object
-        Bitmap bitmap = BitmapFactory.decodeByteArray(wbimg, 0, wbimg.length);
-        if (bitmap == null) {
-            bitmap = Bitmap.createBitmap((Bitmap)null);
-        }
+        // initialize a weibo multiple message object; without a usable image it goes as text alone
+        Bitmap bitmap = wbimg == null ? null : BitmapFactory.decodeByteArray(wbimg, 0, wbimg.length);
 
         WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
 
         weiboMessage.textObject = getTextObj();
-        weiboMessage.imageObject = getImageObj(bitmap);
+        if (bitmap != null) {
+            weiboMessage.imageObject = getImageObj(bitmap);
+        }
 
         // mShareType is not reassigned in this class, so this passes false.
         shareHandler.shareMessage(weiboMessage, mShareType == SHARE_ALL_IN_ONE);
@@ -263,6 +262,12 @@ public class WeiboShareActivity extends AppCompatActivity {
             SendRequestToBackend("successfulShare", csa, new BackgroundCallback() {
                 @Override
                 public void backgroundCallback(String data)   {
+                    // An empty string means the credit was refused or the request failed.
+                    if (data.length() == 0) {
+                        Toast.makeText(WeiboShareActivity.this, "Failed", Toast.LENGTH_LONG).show();
+                        finish();
+                        return;
+                    }
                     Intent intent = new Intent(WeiboShareActivity.this, SharePointActivity.class);
                     intent.putExtra("sharePoints",sSharePoints);
                     Log.d(TAG,"2. Sharepoints = "+sSharePoints );
