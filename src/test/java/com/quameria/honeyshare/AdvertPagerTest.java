@@ -147,6 +147,57 @@ public class AdvertPagerTest {
         assertFalse(pager.isFinishing());
     }
 
+    @Test
+    public void afterASwipeTheShownPageHoldsTheTimer() throws Exception {
+        Host.returningUser("alice@honeyshare.example", "alicepass1");
+        Host.runRequestedSyncs();
+        HoneyShareApplication.setAdvertsAutoScroll(true);
+        AdvertsActivity pager = open(new Intent(RuntimeEnvironment.getApplication(), AdvertsActivity.class));
+        ViewPager vvp = pager.findViewById(R.id.ads_vvp);
+        vvp.setCurrentItem(vvp.getCurrentItem() + 1);                     // swipe up
+        int item = vvp.getCurrentItem();
+        page(pager).getView().findViewById(R.id.advert_more_btn).performClick();
+        idle(13);
+        assertEquals(item, vvp.getCurrentItem());
+    }
+
+    @Test
+    public void autoScrollMovesTheLatestPager() throws Exception {
+        Host.returningUser("alice@honeyshare.example", "alicepass1");
+        Host.runRequestedSyncs();
+        HoneyShareApplication.setAdvertsAutoScroll(true);
+        open(new Intent(RuntimeEnvironment.getApplication(), AdvertsActivity.class));
+        ViewPager vvp = open(new Intent(RuntimeEnvironment.getApplication(), AdvertsActivity.class)).findViewById(R.id.ads_vvp);
+        int item = vvp.getCurrentItem();
+        idle(6.5);
+        assertEquals(item + 1, vvp.getCurrentItem());
+    }
+
+    @Test
+    public void anAdvertAskedForThatIsNotStoredOpensThePager() throws Exception {
+        Host.returningUser("alice@honeyshare.example", "alicepass1");
+        Host.runRequestedSyncs();                                     // advert 5 is a draft, not stored
+        AdvertsActivity pager = open(new Intent(RuntimeEnvironment.getApplication(), AdvertsActivity.class)
+                .putExtra("AdID", 5).putExtra("Action", "share"));
+        assertTrue(Host.server.state().adverts.containsKey(id(page(pager))));
+    }
+
+    @Test
+    public void anAdvertWithNoTypeIsShownWhenAskedFor() throws Exception {
+        State.Advert untyped = Host.server.state().adverts.get(3);
+        String type = untyped.adsType;
+        try {
+            untyped.adsType = null;
+            Host.returningUser("alice@honeyshare.example", "alicepass1");
+            Host.runRequestedSyncs();
+        } finally {
+            untyped.adsType = type;
+        }
+        AdvertsActivity pager = open(new Intent(RuntimeEnvironment.getApplication(), AdvertsActivity.class)
+                .putExtra("AdID", 3).putExtra("Action", "share"));
+        assertEquals(3, id(page(pager)));
+    }
+
     private ActivityController<AdvertsActivity> controller(Intent intent) {
         ActivityController<AdvertsActivity> pager = Robolectric.buildActivity(AdvertsActivity.class, intent).setup();
         pagers.add(pager);

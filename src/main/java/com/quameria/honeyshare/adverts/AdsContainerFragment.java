@@ -78,8 +78,8 @@ public class AdsContainerFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Shared by all instances and built only while null, so its callbacks use the fragment that
-     * created it until onDestroy clears it.
+     * Shared by all instances and built only while null until onDestroy clears it; its callbacks
+     * act on the pager of the last view created, stored in frag.
      */
     private static CountDownTimer timerLong;
     public static AdsContainerFragment newInstance() {
@@ -191,18 +191,19 @@ public class AdsContainerFragment extends android.support.v4.app.Fragment {
                     if (autoScroll) {
                         if (!scrollPaused) {
                             boolean canScroll = true;
-                            List<Fragment> fragments = getChildFragmentManager().getFragments();
+                            List<Fragment> fragments = frag.getChildFragmentManager().getFragments();
                             if (fragments != null) {
                                 //go through the ads in the view pager
                                 for (Fragment f : fragments) {
-                                    //just should be one AdFragment
-                                    if (f instanceof AdsFragment) {
+                                    // The pager also holds its neighbour pages; the shown page
+                                    // is the one it marks visible to the user.
+                                    if (f instanceof AdsFragment && f.getUserVisibleHint()) {
                                         AdsFragment fr = (AdsFragment) f;
                                         canScroll = fr.getScrollable();
-                                        Log.d(TAG, "onFinish: is AdsContainerFragment");
+                                        Log.d(TAG, "onFinish: is the shown AdsFragment");
                                         break;
                                     } else {
-                                        Log.d(TAG, "onFinish: not AdsContainerFragment");
+                                        Log.d(TAG, "onFinish: not the shown AdsFragment");
                                     }
                                 }
                             }
@@ -213,7 +214,7 @@ public class AdsContainerFragment extends android.support.v4.app.Fragment {
                                 timerLong.cancel();
                                 timerLong.start();
                             } else {
-                                vvp.setCurrentItem(vvp.getCurrentItem() + 1, true);
+                                frag.vvp.setCurrentItem(frag.vvp.getCurrentItem() + 1, true);
                             }
                         }
                     }
@@ -392,13 +393,13 @@ public class AdsContainerFragment extends android.support.v4.app.Fragment {
 
     /**
      * Switches the pager to adverts of the same type as the one asked for, then returns its page
-     * near the middle of the loop.
+     * near the middle of the loop. An id that is not stored keeps the list and gives page 0.
      */
     public int goToAdsNum(int id){
         Log.e(TAG, "goToAdsNum()");
         LinkedHashMap<Integer, AdvertInfo> allAdvertInfo = loadAdvertsInfo(ALL);
         int loop = 0;
-        if(allAdvertInfo != null){
+        if(allAdvertInfo != null && allAdvertInfo.containsKey(id)){
             String adsType = allAdvertInfo.get(id).adsType;
             if (adsType == null) {
                 adsType = "NORMAL";
@@ -541,12 +542,13 @@ public class AdsContainerFragment extends android.support.v4.app.Fragment {
                                 }
                                 break;
                             case 1:
-                                if(entry.getValue().adsType.equalsIgnoreCase("NORMAL")) {
+                                // An advert with no type counts as NORMAL, as in goToAdsNum.
+                                if(entry.getValue().adsType == null || entry.getValue().adsType.equalsIgnoreCase("NORMAL")) {
                                     useableAdverts.put(entry.getKey(), entry.getValue());
                                 }
                                 break;
                             case 2:
-                                if(entry.getValue().adsType.equalsIgnoreCase("PREMIUM")) {
+                                if("PREMIUM".equalsIgnoreCase(entry.getValue().adsType)) {
                                     useableAdverts.put(entry.getKey(), entry.getValue());
                                 }
                                 break;
