@@ -1,10 +1,17 @@
 package com.quameria.honeyshare;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import com.quameria.honeyshare.adverts.AdsInfoWebActivity;
+import com.quameria.honeyshare.adverts.AdvertInfo;
 import com.quameria.honeyshare.adverts.AdvertsActivity;
 
 import org.junit.After;
@@ -14,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import honeyshare.server.State;
@@ -112,6 +121,59 @@ public class AdMoreInfoTest {
                 server.adverts.put(1, withdrawn);
             }
         }
+    }
+
+    @Test
+    public void taxiForAnAdvertNoLongerStoredOpensTheTaxiApp() throws Exception {
+        install("com.ubercab");
+        openPager();
+        AdvertPagerTest.page(pager.get(), 1).getView().findViewById(R.id.advert_more_btn).performClick();
+        Intent more = Host.nextStarted(1000);
+        AdvertInfo.deleteAdvert(1);                                   // withdrawn by a sync meanwhile
+        AdsInfoWebActivity info = (AdsInfoWebActivity) Host.follow(more);
+        info.findViewById(R.id.taxi_bar_btn).performClick();
+        Intent ride = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, ride.getAction());
+        assertEquals("com.ubercab", ride.getComponent().getPackageName());
+    }
+
+    @Test
+    public void aTaxiDriversAppIsNoTaxi() throws Exception {
+        install("com.ubercab.driver");
+        openPager();
+        AdsInfoWebActivity info = moreInfo(1);
+        info.findViewById(R.id.taxi_bar_btn).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(View.GONE, info.findViewById(R.id.taxi_bar_btn).getVisibility());
+    }
+
+    @Test
+    public void bothTaxiAppsAreOffered() throws Exception {
+        install("com.ubercab");
+        install("com.sdu.didi.psnger");
+        openPager();
+        moreInfo(1).findViewById(R.id.taxi_bar_btn).performClick();
+        Dialog taxis = ShadowDialog.getLatestDialog();
+        assertTrue(taxis.isShowing());
+        taxis.findViewById(R.id.didi_btn).performClick();
+        assertEquals("com.sdu.didi.psnger", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    private void openPager() throws Exception {
+        Host.returningUser("alice@honeyshare.example", "alicepass1");
+        Host.runRequestedSyncs();
+        pager = Robolectric.buildActivity(AdvertsActivity.class, new Intent(app, AdvertsActivity.class)).setup();
+    }
+
+    /** An app the user installed, with a launcher screen and an adaptive icon as on recent Android. */
+    private void install(String packageName) {
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, launcher);
+        packages.setUnbadgedApplicationIcon(packageName, new AdaptiveIconDrawable(new ColorDrawable(Color.BLUE), new ColorDrawable(Color.WHITE)));
     }
 
     /** Opens more info from the advert's page, with the extras the page gives. */

@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -307,16 +305,17 @@ public class AdsInfoWebActivity extends AppCompatActivity {
                     TextView uber = (TextView) dialog.findViewById(R.id.uber_btn);
 
                     didi.setText(didiIcon.getText().toString());
-                    // Index 1 is the top drawable that checkTaxi set from the app icon. It is
-                    // scaled to 150x150 pixels so both dialog entries match in size.
-                    Bitmap bitmap = ((BitmapDrawable) didiIcon.getCompoundDrawables()[1]).getBitmap();
-                    Drawable d = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, 150, 150, true));
-                    didi.setCompoundDrawablesWithIntrinsicBounds(null,d, null, null);
+                    // Index 1 is the top drawable that checkTaxi set from the app icon, of any
+                    // drawable type. It is drawn at 150x150 pixels so both dialog entries match in
+                    // size.
+                    Drawable d = didiIcon.getCompoundDrawables()[1];
+                    d.setBounds(0, 0, 150, 150);
+                    didi.setCompoundDrawables(null,d, null, null);
 
                     uber.setText(uberIcon.getText().toString());
-                    bitmap = ((BitmapDrawable) uberIcon.getCompoundDrawables()[1]).getBitmap();
-                    d = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, 150, 150, true));
-                    uber.setCompoundDrawablesWithIntrinsicBounds(null,d, null, null);
+                    d = uberIcon.getCompoundDrawables()[1];
+                    d.setBounds(0, 0, 150, 150);
+                    uber.setCompoundDrawables(null,d, null, null);
 
                     didi.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -383,7 +382,7 @@ public class AdsInfoWebActivity extends AppCompatActivity {
 
     /**
      * Starts from the package's own launch intent and turns it into a VIEW action. A "geo:" URI is
-     * attached only when the advert has a gps value.
+     * attached only when the advert is known and has a gps value.
      */
     private void launchDidi(){
 
@@ -392,7 +391,7 @@ public class AdsInfoWebActivity extends AppCompatActivity {
         PackageManager manager = getPackageManager();
         i = manager.getLaunchIntentForPackage(DIDI);
 
-        if (adObj.gps != null) {
+        if (adObj != null && adObj.gps != null) {
             i.setData(Uri.parse("geo:" + adObj.gps));
         }
 
@@ -408,7 +407,7 @@ public class AdsInfoWebActivity extends AppCompatActivity {
         PackageManager manager = getPackageManager();
         i = manager.getLaunchIntentForPackage(UBER);
 
-        if (adObj.gps != null) {
+        if (adObj != null && adObj.gps != null) {
             i.setData(Uri.parse("geo:" + adObj.gps));
         }
 
@@ -418,9 +417,9 @@ public class AdsInfoWebActivity extends AppCompatActivity {
     }
 
     /**
-     * Looks only at launcher activities and matches by package-name prefix, so a package that
-     * starts with DIDI or UBER also counts. If several match, the label and icon of the last one
-     * win. The taxi button is made visible only when at least one is found.
+     * Looks only at launcher activities and matches the exact package names, the ones launchDidi
+     * and launchUber open, so a related app such as a driver's does not count. The taxi button is
+     * made visible only when at least one is found.
      */
     private void checkTaxi(){
 
@@ -433,7 +432,7 @@ public class AdsInfoWebActivity extends AppCompatActivity {
         {
             ResolveInfo ri = (ResolveInfo) iterator.next();
 
-            if(ri.activityInfo.packageName.startsWith(DIDI))
+            if(ri.activityInfo.packageName.equals(DIDI))
             {
                 gotDidi = true;
 
@@ -441,7 +440,7 @@ public class AdsInfoWebActivity extends AppCompatActivity {
                 didiIcon.setText(ri.loadLabel(getPackageManager()));
                 didiIcon.setCompoundDrawablesWithIntrinsicBounds(null, ri.loadIcon(getPackageManager()), null, null);
 
-            }else if(ri.activityInfo.packageName.startsWith(UBER)) {
+            }else if(ri.activityInfo.packageName.equals(UBER)) {
 
                 gotUber = true;
 
