@@ -204,9 +204,9 @@ public class LockscreenAdsContainer extends Fragment {
                             timerLong.cancel();
                             timerLong.start();
                         } else {
-                            // The timer is built here and captures the pager created in this call,
-                            // not the field. That is why onDestroy drops the timer.
-                            vvp.setCurrentItem(vvp.getCurrentItem() + 1, true);
+                            // The timer is shared, so it scrolls the pager of the latest instance
+                            // and view, not the one it was built with.
+                            frag.vvp.setCurrentItem(frag.vvp.getCurrentItem() + 1, true);
 
 
 
@@ -394,8 +394,9 @@ public class LockscreenAdsContainer extends Fragment {
     }
 
     /**
-     * Needs vvp to be set. A PREMIUM advert switches the list to PREMIUM adverts and a NORMAL one
-     * to NORMAL adverts. It then returns the advert's position in the middle copy of the list.
+     * Needs vvp to be set. A PREMIUM advert switches the list to PREMIUM adverts and a NORMAL one,
+     * or one with no type, to NORMAL adverts. It then returns the advert's position in the middle
+     * copy of the list. An id that is not stored keeps the list and gives page 0.
      */
     public int goToAdsNum(int id) {
         Log.e(TAG, "goToAdsNum()");
@@ -404,9 +405,15 @@ public class LockscreenAdsContainer extends Fragment {
 
         LinkedHashMap<Integer, AdvertInfo> allAdvertInfo = loadAdvertsInfo(ALL);
 
+        if (allAdvertInfo == null || !allAdvertInfo.containsKey(id)) {
+            return 0;
+        }
         AdvertInfo advert = allAdvertInfo.get(id);
 
         String adsType = advert.adsType;
+        if (adsType == null) {
+            adsType = "NORMAL";
+        }
         if(adsType.equalsIgnoreCase("PREMIUM")) {
             advertInfos = new ArrayList<AdvertInfo>(loadAdvertsInfo(LockscreenAdsContainer.DEMO).values());
             vvp.setCurrentItem((advertInfos.size() * 100)/2, false);
@@ -439,7 +446,8 @@ public class LockscreenAdsContainer extends Fragment {
     }
 
     /**
-     * Restarts the countdown and the animation of the page at currentPos.
+     * Restarts the countdown and the animation of the page shown. currentPos is still -1 when no
+     * page change has been reported yet, as with zero or one advert.
      */
     @Override
     public void onResume()
@@ -448,12 +456,12 @@ public class LockscreenAdsContainer extends Fragment {
         resumeScroll();
 
 
-        AdsFragment fragment = (AdsFragment)adaptor.instantiateItem(vvp, currentPos);
+        AdsFragment fragment = (AdsFragment)adaptor.instantiateItem(vvp, vvp.getCurrentItem());
         fragment.startAnimation();
     }
 
     /**
-     * Clears the shared timer so the next onCreateView builds a new one bound to its own pager.
+     * Clears the shared timer so the next onCreateView builds a new one.
      */
     @Override
     public void onDestroy() {
@@ -529,11 +537,12 @@ public class LockscreenAdsContainer extends Fragment {
                                     ads.put(mapEntry.getKey(), mapEntry.getValue());
                                 break;
                             case 1:
-                                if (mapEntry.getValue().adsType.equalsIgnoreCase("NORMAL"))
+                                // An advert with no type counts as NORMAL, as in goToAdsNum.
+                                if (mapEntry.getValue().adsType == null || mapEntry.getValue().adsType.equalsIgnoreCase("NORMAL"))
                                     ads.put(mapEntry.getKey(), mapEntry.getValue());
                                 break;
                             case 2:
-                                if (mapEntry.getValue().adsType.equalsIgnoreCase("PREMIUM"))
+                                if ("PREMIUM".equalsIgnoreCase(mapEntry.getValue().adsType))
                                     ads.put(mapEntry.getKey(), mapEntry.getValue());
                                 break;
                             default:
