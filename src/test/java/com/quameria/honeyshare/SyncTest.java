@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 
+import com.quameria.honeyshare.adverts.AdvertInfo;
 import com.quameria.honeyshare.data.authentication.HSAuthService;
 import com.quameria.honeyshare.data.authentication.HSLoginActivity;
 import com.quameria.honeyshare.data.content.HSDataContract;
@@ -67,6 +68,7 @@ public class SyncTest {
         assertEquals("img_3-advert.jpg", ads.get(3)[0]);
         assertEquals("img_3-logo.png", ads.get(3)[1]);
         assertEquals(server.adverts.get(3).backgroundImage, ads.get(3)[2]);
+        assertEquals(server.adverts.get(3).reportLink, AdvertInfo.getAdvert(3).reportLink);
         for (int id : ads.keySet()) {
             assertTrue(file(ads.get(id)[0]).length() > 0 && file(ads.get(id)[1]).length() > 0);
         }

@@ -117,13 +117,14 @@ public class AdvertInfo implements Serializable
         ContentResolver cr = c.getContentResolver();
         Cursor cursor = cr.query(HSDataContract.Adverts.CONTENT_URI, HSDataContract.Adverts.PROJECTION_ALL,
                 "advert_id=?", new String[] {String.valueOf(advertId)}, null);
-        // The cursor is closed only on this path; an empty cursor is left open.
         if ((cursor != null) && (cursor.getCount() != 0)) {
             if (cursor.moveToFirst())
             {
                 ai = fillFromCursor(cursor);
-                cursor.close();
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return ai;
@@ -221,6 +222,7 @@ public class AdvertInfo implements Serializable
         cv.put("wechat_url", wechatURL);
         cv.put("keywords", keywords);
         cv.put("pdf_link", pdfLink);
+        cv.put("report_link", reportLink);
         cv.put("deleted", deleted);
 
         ContentResolver cr = HoneyShareApplication.getContext().getContentResolver();

@@ -39,7 +39,7 @@ public class AdvertsActivity extends AppCompatActivity {
         super.onStart();
         active = true;
         // Set in onStart, so getInstance returns the most recently started instance. onDestroy
-        // clears only active, never this reference.
+        // clears it while it still names this instance.
         advertsActivity = this;
 
         // Fullscreen, keep-screen-on and immersive flags are applied again on every start.
@@ -70,5 +70,8 @@ public class AdvertsActivity extends AppCompatActivity {
     {
         super.onDestroy();
         active = false;
+        if (advertsActivity == this) {
+            advertsActivity = null;
+        }
     }
 }
