@@ -411,7 +411,9 @@ public class SharePlatformActivity extends Activity {
      */
     private void renShare(final String url) {
         Intent n = new Intent(SharePlatformActivity.this, RenRenShareActivity.class);
-        n.putExtra("imgUrl", AdvertInfo.getAdvert(Integer.parseInt(adsId)).backgroundImageURL);
+        // An advert no longer stored has no image URL to pass.
+        AdvertInfo adInfo = AdvertInfo.getAdvert(Integer.parseInt(adsId));
+        n.putExtra("imgUrl", adInfo == null ? null : adInfo.backgroundImageURL);
         n.putExtra("adUrl", url);
         n.putExtra(Intent.EXTRA_SUBJECT, adsName);
         n.putExtra("adId", Integer.parseInt(adsId));
