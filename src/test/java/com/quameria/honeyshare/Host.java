@@ -130,8 +130,9 @@ public final class Host {
 
     /**
      * Runs the syncs the app has requested, one after another, as the sync framework would: it
-     * binds HSSyncService and starts its adapter, then waits for the adapter to finish.
-     * Returns how many ran.
+     * binds HSSyncService and starts its adapter, then waits for the adapter to finish. A sync
+     * that the adapter turns away because its last one is still ending is started again, as the
+     * framework reschedules it. Returns how many ran.
      */
     public static int runRequestedSyncs() throws Exception {
         List<SyncRequest> requests;
@@ -142,20 +143,24 @@ public final class Host {
         for (SyncRequest request : requests) {
             ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(HSSyncService.class).create().get()
                     .onBind(new Intent("android.content.SyncAdapter")));
-            CountDownLatch finished = new CountDownLatch(1);
-            ShadowBinder.setCallingUid(Process.SYSTEM_UID);   // the adapter takes calls from the system only
-            adapter.startSync(new ISyncContext.Stub() {
-                @Override
-                public void sendHeartbeat() {
-                }
+            boolean[] alreadyInProgress = {true};
+            while (alreadyInProgress[0]) {
+                CountDownLatch finished = new CountDownLatch(1);
+                ShadowBinder.setCallingUid(Process.SYSTEM_UID);   // the adapter takes calls from the system only
+                adapter.startSync(new ISyncContext.Stub() {
+                    @Override
+                    public void sendHeartbeat() {
+                    }
 
-                @Override
-                public void onFinished(SyncResult result) {
-                    finished.countDown();
-                }
-            }, request.getProvider(), request.getAccount(), request.getBundle());
-            ShadowBinder.setCallingUid(Process.myUid());
-            settle(() -> finished.getCount() == 0, 30000);
+                    @Override
+                    public void onFinished(SyncResult result) {
+                        alreadyInProgress[0] = result.syncAlreadyInProgress;
+                        finished.countDown();
+                    }
+                }, request.getProvider(), request.getAccount(), request.getBundle());
+                ShadowBinder.setCallingUid(Process.myUid());
+                settle(() -> finished.getCount() == 0, 30000);
+            }
         }
         return requests.size();
     }
