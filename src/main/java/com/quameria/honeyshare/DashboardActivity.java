@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -205,7 +206,12 @@ public class DashboardActivity extends AppCompatActivity {
                 setUserData();
             }
         };
-        registerReceiver(mDataReceiver, new IntentFilter(HS_DATA_CHANGED));
+        // With the target SDK of 34, Android 14 refuses a receiver of the app's own broadcasts that
+        // is not registered as not exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(mDataReceiver, new IntentFilter(HS_DATA_CHANGED), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(mDataReceiver, new IntentFilter(HS_DATA_CHANGED));
     }
 
     @Override

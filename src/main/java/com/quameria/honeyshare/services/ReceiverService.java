@@ -251,7 +251,7 @@ public class ReceiverService extends Service {
             foregroundIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 
-            PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, foregroundIntent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, foregroundIntent, PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(contentIntent);
 
             return builder;
