@@ -259,6 +259,19 @@ public class ProfileActivity extends AppCompatActivity {
 
 
     /**
+     * The profile that a changeProfile or mobileUpdateProfileImage reply holds, or null for an
+     * empty or unreadable reply.
+     */
+    public static UserProfile readProfileReply(String data) {
+        try {
+            return new GsonBuilder().create().fromJson(data, UserProfile.class);
+        } catch (JsonSyntaxException e) {
+            Log.e(TAG, "Unreadable profile reply: " + e.getMessage());
+            return null;
+        }
+    }
+
+    /**
      * Building an instance sends the image: Gson serialises this object's userToken and
      * profileImage fields as the request body. The photo is saved locally before the reply
      * arrives.
@@ -278,12 +291,7 @@ public class ProfileActivity extends AppCompatActivity {
                 @Override
                 public void backgroundCallback(String data) {
                     // An empty or unreadable reply leaves the profile as it is.
-                    UserProfile profile = null;
-                    try {
-                        profile = gson.fromJson(data, UserProfile.class);
-                    } catch (JsonSyntaxException e) {
-                        Log.e(TAG, "Unreadable profile reply: " + e.getMessage());
-                    }
+                    UserProfile profile = readProfileReply(data);
                     if (profile != null) {
                         Log.e(TAG, "Profile image updated");
                         HoneyShareApplication.user_profile = profile;
@@ -322,12 +330,7 @@ public class ProfileActivity extends AppCompatActivity {
                 @Override
                 public void backgroundCallback(String data) {
                     // An empty or unreadable reply leaves the profile as it is.
-                    UserProfile profile = null;
-                    try {
-                        profile = gson.fromJson(data, UserProfile.class);
-                    } catch (JsonSyntaxException e) {
-                        Log.e(TAG, "Unreadable profile reply: " + e.getMessage());
-                    }
+                    UserProfile profile = readProfileReply(data);
                     if (profile != null) {
                         Log.e(TAG, "Profile updated");
                         HoneyShareApplication.user_profile = profile;

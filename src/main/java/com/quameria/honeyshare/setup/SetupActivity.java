@@ -18,7 +18,6 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonSyntaxException;
 import com.quameria.honeyshare.HoneyShareApplication;
 import com.quameria.honeyshare.R;
 import com.quameria.honeyshare.data.communications.DataHandler;
@@ -273,12 +272,7 @@ public class SetupActivity extends AppCompatActivity {
                     // An empty or unreadable response counts as failure. The page does not advance
                     // and detailsChanged stays true, so the next continue tap sends the request
                     // again.
-                    UserProfile profile = null;
-                    try {
-                        profile = gson.fromJson(data, UserProfile.class);
-                    } catch (JsonSyntaxException e) {
-                        Log.e(TAG, "Unreadable profile reply: " + e.getMessage());
-                    }
+                    UserProfile profile = ProfileActivity.readProfileReply(data);
                     if (profile != null){
                         Log.e(TAG, "Profile updated");
                         HoneyShareApplication.user_profile = profile;
