@@ -3,6 +3,8 @@ package com.quameria.honeyshare;
 import android.content.Context;
 import android.util.Log;
 
+import com.quameria.honeyshare.data.communications.HSDataModule;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -130,11 +132,7 @@ public class UserProfile implements Serializable {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            try {
-                fis.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            HSDataModule.close(fis);
         }
 
         return userProfile;

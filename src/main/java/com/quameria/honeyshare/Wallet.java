@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.quameria.honeyshare.data.communications.HSDataModule;
 
 import java.io.File;
 import java.io.FileReader;
@@ -50,11 +51,7 @@ public class Wallet {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (fw != null) fw.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            HSDataModule.close(fw);
         }
         // Sent after every save attempt, including one whose write failed, so listeners are
         // notified even when the file was not written.
@@ -91,11 +88,7 @@ public class Wallet {
             e.printStackTrace();
             wallet = null;
         } finally {
-            try {
-                if (fr != null) fr.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            HSDataModule.close(fr);
         }
 
         return wallet;

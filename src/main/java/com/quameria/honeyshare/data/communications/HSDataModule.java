@@ -2,7 +2,9 @@ package com.quameria.honeyshare.data.communications;
 
 import android.content.Context;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Base of the data types that HSData turns backend replies into. Each type keeps itself in its own
@@ -18,5 +20,15 @@ public abstract class HSDataModule {
         File file = context.getFileStreamPath(filename);
         if(file!=null && file.exists()) return true;
         return false;
+    }
+
+    /** Closes a stored file's stream, if it was opened, on every path of a save or load. */
+    public static void close(Closeable stream) {
+        try {
+            if (stream != null)
+                stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -47,12 +47,7 @@ public class Downlines extends HSDataModule implements Serializable {
         } catch (IOException ioex){
             ioex.printStackTrace();
         } finally {
-            try {
-                if (fw != null)
-                    fw.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            HSDataModule.close(fw);
         }
     }
 
@@ -80,12 +75,7 @@ public class Downlines extends HSDataModule implements Serializable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (fr != null)
-                    fr.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            HSDataModule.close(fr);
         }
         return downlines;
     }

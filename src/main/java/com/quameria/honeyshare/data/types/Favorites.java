@@ -39,12 +39,7 @@ public class Favorites extends HSDataModule implements Serializable {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (fos != null)
-                    fos.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            HSDataModule.close(fos);
         }
 
         // The backend request is sent even when the local write above failed. The server can then
@@ -102,11 +97,7 @@ public class Favorites extends HSDataModule implements Serializable {
         } catch (NullPointerException npex) {
             npex.printStackTrace();
         } finally {
-            try {
-                fis.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            HSDataModule.close(fis);
         }
         return favs;
     }

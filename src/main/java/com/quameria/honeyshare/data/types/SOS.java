@@ -87,12 +87,7 @@ public class SOS extends HSDataModule implements Serializable
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (fos != null)
-                    fos.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            HSDataModule.close(fos);
         }
     }
 
@@ -139,11 +134,7 @@ public class SOS extends HSDataModule implements Serializable
         } catch (NullPointerException npex) {
             npex.printStackTrace();
         } finally {
-            try {
-                fis.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            HSDataModule.close(fis);
         }
         return sos;
     }

@@ -95,12 +95,7 @@ public class UserProfile extends HSDataModule implements Serializable {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (fos != null)
-                    fos.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            HSDataModule.close(fos);
         }
     }
 
@@ -148,11 +143,7 @@ public class UserProfile extends HSDataModule implements Serializable {
         } catch (NullPointerException npex) {
             npex.printStackTrace();
         } finally {
-            try {
-                fis.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            HSDataModule.close(fis);
         }
         return userProfile;
     }

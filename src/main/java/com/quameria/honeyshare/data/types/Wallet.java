@@ -47,12 +47,7 @@ public class Wallet extends HSDataModule implements Serializable {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (fos != null)
-                    fos.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            HSDataModule.close(fos);
         }
     }
 
@@ -98,11 +93,7 @@ public class Wallet extends HSDataModule implements Serializable {
         } catch (NullPointerException npex) {
             npex.printStackTrace();
         } finally {
-            try {
-                fis.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            HSDataModule.close(fis);
         }
         return wallet;
     }

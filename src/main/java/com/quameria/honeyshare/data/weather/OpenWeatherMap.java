@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.quameria.honeyshare.HoneyShareApplication;
 import com.quameria.honeyshare.data.communications.DataHandler;
+import com.quameria.honeyshare.data.communications.HSDataModule;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -292,11 +293,7 @@ public class OpenWeatherMap implements Serializable {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            try {
-                is.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            HSDataModule.close(is);
         }
         return sb.toString();
     }
@@ -322,12 +319,7 @@ public class OpenWeatherMap implements Serializable {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (fos != null)
-                    fos.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            HSDataModule.close(fos);
         }
     }
 
