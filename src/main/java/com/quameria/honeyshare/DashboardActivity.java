@@ -1078,11 +1078,11 @@ public class DashboardActivity extends AppCompatActivity {
     private Bitmap[] getBanners()
     {
         // Check if a banner has been stored before
-        final String WHERE3 = "deleted=?";
+        final String SELECTION_NOT_DELETED = "deleted=?";
         Cursor c = getContentResolver().query(
                 HSDataContract.Banners.CONTENT_URI,  // The content URI of the words table
                 HSDataContract.Banners.PROJECTION_ALL,            // The columns to return for each row
-                WHERE3,                    // Selection criteria
+                SELECTION_NOT_DELETED,                    // Selection criteria
                 new String[] { "N" },
                 null                     // The sort order for the returned rows
         );
