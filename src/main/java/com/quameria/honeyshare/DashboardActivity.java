@@ -77,7 +77,7 @@ public class DashboardActivity extends AppCompatActivity {
     public static final int REQUEST_EXIT = 65;
 
     // Banner flip interval in milliseconds
-    private int BANNER_FLIP_SEC = 5000; // change this value to change time
+    private int BANNER_FLIP_MILLIS = 5000; // change this value to change time
     // For banners
     private ViewFlipper mViewFlipper;
     // Button Bouncing
@@ -533,7 +533,7 @@ public class DashboardActivity extends AppCompatActivity {
             }
             Log.v(TAG, banner.length + " Banner loaded");
             mViewFlipper.setAutoStart(true);
-            mViewFlipper.setFlipInterval(BANNER_FLIP_SEC);
+            mViewFlipper.setFlipInterval(BANNER_FLIP_MILLIS);
             mViewFlipper.startFlipping();
 
             int currentView = mViewFlipper.getDisplayedChild();
