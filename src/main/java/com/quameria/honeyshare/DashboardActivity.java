@@ -845,9 +845,9 @@ public class DashboardActivity extends AppCompatActivity {
                                     sharelimit_progress.setProgress(sLimit-current);
                                     TextView textlimit = ((TextView)findViewById(R.id.left_share_head_lbl));
                                     textlimit.setText(getString(R.string.dashboard_today_sharing_limit_lbl) + " " + (sLimit-current));
-                                    Drawable greenbar = ContextCompat.getDrawable(DashboardActivity.this, R.drawable.progress_red);
+                                    Drawable redbar = ContextCompat.getDrawable(DashboardActivity.this, R.drawable.progress_red);
                                     if (sLimit-current < 3) {
-                                        sharelimit_progress.setProgressDrawable(greenbar);
+                                        sharelimit_progress.setProgressDrawable(redbar);
                                     }
                                 }
 
