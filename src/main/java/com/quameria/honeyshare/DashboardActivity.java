@@ -697,8 +697,8 @@ public class DashboardActivity extends AppCompatActivity {
         }
     }
 
-    // Sets the currency of the app depending on the chosen wallet type
-    private String setCurrency(String walCurrency)
+    // Gives the currency symbol for the chosen wallet type
+    private String getCurrencySymbol(String walCurrency)
     {
         // Default Unit US Dollar
         String value = "$";
