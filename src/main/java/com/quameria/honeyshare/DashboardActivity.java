@@ -153,7 +153,7 @@ public class DashboardActivity extends AppCompatActivity {
         // Set the styles for the app
         HoneyShareApplication.adjustFontScale(this);
         // Load the data first
-        UserProfile data = (UserProfile)UserProfile.load(this);
+        UserProfile data = UserProfile.load(this);
 
         // Initialise buttons & functions
         buttons();
@@ -474,7 +474,7 @@ public class DashboardActivity extends AppCompatActivity {
                         @Override
                         public void callback(HSDataModule data)
                         {
-                            HoneyShareApplication.user_profile = (UserProfile)UserProfile.load(HoneyShareApplication.getContext());
+                            HoneyShareApplication.user_profile = UserProfile.load(HoneyShareApplication.getContext());
                             HSData.getAs("Wallet", Wallet.class,
                                     new DataHandler.DataHandlerTypedCallback() {
                                         @Override
@@ -614,7 +614,7 @@ public class DashboardActivity extends AppCompatActivity {
 
     private void setUserData()
     {
-        UserProfile updated_user_profile = (UserProfile)UserProfile.load(this);
+        UserProfile updated_user_profile = UserProfile.load(this);
 
         HoneyShareApplication.user_profile = updated_user_profile;
 
@@ -674,7 +674,7 @@ public class DashboardActivity extends AppCompatActivity {
 
     private void setWallet()
     {
-        Wallet wale = (Wallet)Wallet.load(this);
+        Wallet wale = Wallet.load(this);
 
         Log.d(TAG, "Wallet: "+(wale == null ? null : wale.cashWallet));
 
