@@ -614,9 +614,7 @@ public class DashboardActivity extends AppCompatActivity {
 
     private void setUserData()
     {
-        UserProfile updated_user_profile = UserProfile.load(this);
-
-        HoneyShareApplication.user_profile = updated_user_profile;
+        HoneyShareApplication.user_profile = UserProfile.load(this);
 
         UserProfile profile = HoneyShareApplication.user_profile;
 
@@ -869,8 +867,7 @@ public class DashboardActivity extends AppCompatActivity {
 
     private void doNotice()
     {
-        String tmplang = HoneyShareApplication.getLang();
-        String lang = tmplang.trim();
+        String lang = HoneyShareApplication.getLang().trim();
 
         // "DE" uses the device language
         switch(lang.substring(0,2))
