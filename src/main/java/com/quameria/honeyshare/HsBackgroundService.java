@@ -1041,10 +1041,10 @@ public class HsBackgroundService extends Service {
     }
 
     /**
-     * Despite its name, token holds the JSON request body. The response goes through
-     * processUserProfile even when it is null.
+     * json is the request body. The response goes through processUserProfile even when it is
+     * null.
      */
-    private void sendUserProfileRequestToServer(String request, String token)
+    private void sendUserProfileRequestToServer(String request, String json)
     {
         new AsyncTask<String, Void, String>()
         {
@@ -1118,16 +1118,16 @@ public class HsBackgroundService extends Service {
                 processUserProfile(up);
             }
 
-        }.execute(request, token);
+        }.execute(request, json);
     }
 
     /**
      * Sends request for downline for specified user to honeyshare server
      *
      * @param request honeyshare server path to which request will be send
-     * @param token request body in json format
+     * @param json request body in json format
      */
-    private void sendDownlineRequestToServer(String request, String token)
+    private void sendDownlineRequestToServer(String request, String json)
     {
         new AsyncTask<String, Void, String>()
         {
@@ -1204,16 +1204,16 @@ public class HsBackgroundService extends Service {
                 }
             }
 
-        }.execute(request, token);
+        }.execute(request, json);
     }
 
     /**
      * Sends request for upline for specified user to honeyshare server
      *
      * @param request honeyshare server path to which request will be send
-     * @param token request body in json format
+     * @param json request body in json format
      */
-    private void sendUplineRequestToServer(String request, String token)
+    private void sendUplineRequestToServer(String request, String json)
     {
         new AsyncTask<String, Void, String>()
         {
@@ -1291,10 +1291,10 @@ public class HsBackgroundService extends Service {
                 }
             }
 
-        }.execute(request, token);
+        }.execute(request, json);
     }
 
-    private void sendWalletRequestToServer(String request, String token)
+    private void sendWalletRequestToServer(String request, String json)
     {
         new AsyncTask<String, Void, String>()
         {
@@ -1375,7 +1375,7 @@ public class HsBackgroundService extends Service {
                 }
             }
 
-        }.execute(request, token);
+        }.execute(request, json);
     }
 
     private void sendAdvertsRequestToServer(String request, String json)
