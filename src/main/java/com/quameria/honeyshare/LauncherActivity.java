@@ -54,9 +54,9 @@ import java.net.URLConnection;
 
 public class LauncherActivity extends AppCompatActivity {
     /**
-     * The constant SYNC_INTERVAL_IN_MINUTES.
+     * The constant SYNC_INTERVAL_IN_SECONDS.
      */
-    public static final long SYNC_INTERVAL_IN_MINUTES = 60 * 24 * 30;
+    public static final long SYNC_INTERVAL_IN_SECONDS = 60 * 24 * 30;
     /**
      * The constant SPLASH_TIME.
      */
@@ -494,7 +494,7 @@ public class LauncherActivity extends AppCompatActivity {
 
             // addPeriodicSync reads its last argument as seconds, so 43200 here means a period of
             // 12 hours.
-            ContentResolver.addPeriodicSync(act, "com.honeyshare.data", Bundle.EMPTY, SYNC_INTERVAL_IN_MINUTES);
+            ContentResolver.addPeriodicSync(act, "com.honeyshare.data", Bundle.EMPTY, SYNC_INTERVAL_IN_SECONDS);
 
             ContentResolver.cancelSync(act, "com.honeyshare.data");
             // Set before the request is issued, so it is already true when the sync starts.
