@@ -145,8 +145,6 @@ public class LauncherActivity extends AppCompatActivity {
             handler.postDelayed(runnable, 0);
         }
         else {
-            final int adID = this.adID;
-            final String action = this.action;
             handler.postDelayed(
                     new Runnable() {
                         public void run() {
