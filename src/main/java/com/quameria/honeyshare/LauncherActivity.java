@@ -61,10 +61,6 @@ public class LauncherActivity extends AppCompatActivity {
      * The constant SPLASH_TIME.
      */
     public static final long SPLASH_TIME = 2000;
-    /**
-     * Read by onStop: it unbinds only while this is true, and only the connection callbacks below
-     * change it.
-     */
     private static final String TAG = "Loading Activity";
     private static final String BANNER_URL = "https://www.banner-service.example/HoneyShare/getBanner";
     private Handler handler = new Handler();
@@ -75,6 +71,10 @@ public class LauncherActivity extends AppCompatActivity {
     private long startMillis = System.currentTimeMillis();
     // Store instance variables
     private String mCurrentToken;
+    /**
+     * Read by onStop: it unbinds only while this is true, and only the connection callbacks below
+     * change it.
+     */
     private boolean mBounded;
     private String action = "";
     private int adID = -1;
