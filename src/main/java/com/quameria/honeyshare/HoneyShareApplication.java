@@ -88,8 +88,7 @@ public class HoneyShareApplication extends Application {
 
     public static int getPlatform(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(HoneyShareApplication.getContext());
-        int platform = preferences.getInt("LoginPlatform", 0);
-        return platform;
+        return preferences.getInt("LoginPlatform", 0);
     }
 
     public static IWXAPI api;
@@ -152,8 +151,7 @@ public class HoneyShareApplication extends Application {
 
     public static boolean getIsFirstTime(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(HoneyShareApplication.getContext());
-        boolean isfirsttime = preferences.getBoolean("isFirstTime", true);
-        return isfirsttime;
+        return preferences.getBoolean("isFirstTime", true);
     }
 
     public static String mAuthToken;
@@ -165,8 +163,7 @@ public class HoneyShareApplication extends Application {
 
     public static boolean isLoggedIn(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(HoneyShareApplication.getContext());
-        boolean isLoggedIn = preferences.getBoolean("loggedIn", false);
-        return isLoggedIn;
+        return preferences.getBoolean("loggedIn", false);
     }
 
     public static void setCurrency(String value){
@@ -176,8 +173,7 @@ public class HoneyShareApplication extends Application {
 
     public static String getCurrency(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(HoneyShareApplication.getContext());
-        String output = preferences.getString("CURRENCY", "usd");
-        return output;
+        return preferences.getString("CURRENCY", "usd");
     }
 
     public static void setDataUsage(boolean value){
@@ -187,14 +183,12 @@ public class HoneyShareApplication extends Application {
 
     public static boolean getDataUsage(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(HoneyShareApplication.getContext());
-        Boolean wifi = preferences.getBoolean("WIFI", false);
-        return wifi;
+        return preferences.getBoolean("WIFI", false);
     }
 
     public static boolean isAutoLocation(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(HoneyShareApplication.getContext());
-        Boolean output = preferences.getBoolean("autoLocation", true);
-        return output;
+        return preferences.getBoolean("autoLocation", true);
     }
     public static void setAutoLocation(Boolean value){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(HoneyShareApplication.getContext());
@@ -203,8 +197,7 @@ public class HoneyShareApplication extends Application {
 
     public static long locationUpdateFrequency(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(HoneyShareApplication.getContext());
-        long value =preferences.getLong("locationUpdateFrequency", DEFAULT_LOCATION_UPDATE_FREQ);
-        return value;
+        return preferences.getLong("locationUpdateFrequency", DEFAULT_LOCATION_UPDATE_FREQ);
     }
     public static void setLocationUpdateFrequency(long locationUpdateFrequency){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(HoneyShareApplication.getContext());
@@ -213,8 +206,7 @@ public class HoneyShareApplication extends Application {
 
     public static boolean canAdvertsAutoScroll(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(HoneyShareApplication.getContext());
-        boolean value =preferences.getBoolean("autoScroll", false);
-        return value;
+        return preferences.getBoolean("autoScroll", false);
     }
     public static void setAdvertsAutoScroll(boolean v){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(HoneyShareApplication.getContext());
@@ -252,8 +244,7 @@ public class HoneyShareApplication extends Application {
 
     public static String getLang(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(HoneyShareApplication.getContext());
-        String lang = preferences.getString("LANG", "DEFAULT");
-        return lang;
+        return preferences.getString("LANG", "DEFAULT");
     }
 
     private String getSavedToken(){
@@ -279,8 +270,7 @@ public class HoneyShareApplication extends Application {
 
     private String getSPToken(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(HoneyShareApplication.getContext());
-        String token = preferences.getString("TOKEN", null);
-        return token;
+        return preferences.getString("TOKEN", null);
     }
 
     public static void saveToken(String token){
