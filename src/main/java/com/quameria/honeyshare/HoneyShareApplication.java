@@ -306,11 +306,11 @@ public static void shareInvite(Context context){
                 // not stored, e.g. without storage permission: nothing to share
                 if (pathofBmp == null) return;
                 Uri bmpUri = Uri.parse(pathofBmp);
-                final Intent emailIntent1 = new Intent(Intent.ACTION_SEND);
-                emailIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                emailIntent1.putExtra(Intent.EXTRA_STREAM, bmpUri);
-                emailIntent1.setType("image/png");
-                context.startActivity(emailIntent1);
+                final Intent shareImageIntent = new Intent(Intent.ACTION_SEND);
+                shareImageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                shareImageIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+                shareImageIntent.setType("image/png");
+                context.startActivity(shareImageIntent);
                 dialog.dismiss();
             }
         });
