@@ -587,12 +587,12 @@ public static void shareInvite(Context context){
                 // Log it for debugging purposes
                 Log.d("MyApp", "Pushy device token: " + deviceToken);
 
-                boolean VikiIsOhsome = false;
+                boolean postRegistrationJson = false;
 
                 PushRegistration pr = new PushRegistration(HoneyShareApplication.user_profile.userCode, HoneyShareApplication.getAccountName(), user_profile.fullname, deviceToken);
                 String json = pr.toJson();
                 Log.e("MyApp", "Data storage for Push Messaging:  " + json);
-                if (VikiIsOhsome) {
+                if (postRegistrationJson) {
                     if (pr != null) {
                         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
                         try {
