@@ -77,7 +77,7 @@ public class DashboardActivity extends AppCompatActivity {
     public static final int REQUEST_EXIT = 65;
 
     // Banner flip interval in milliseconds
-    private int BANNER_FLIP_SEC = 5000; // change this value to change time
+    private int BANNER_FLIP_MILLIS = 5000; // change this value to change time
     // For banners
     private ViewFlipper mViewFlipper;
     // Button Bouncing
@@ -133,7 +133,7 @@ public class DashboardActivity extends AppCompatActivity {
 
         // If Build >= 23, ask permisson to write external storage on the device
         // Write to external memory card
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -153,7 +153,7 @@ public class DashboardActivity extends AppCompatActivity {
         // Set the styles for the app
         HoneyShareApplication.adjustFontScale(this);
         // Load the data first
-        UserProfile data = (UserProfile)UserProfile.load(this);
+        UserProfile data = UserProfile.load(this);
 
         // Initialise buttons & functions
         buttons();
@@ -474,7 +474,7 @@ public class DashboardActivity extends AppCompatActivity {
                         @Override
                         public void callback(HSDataModule data)
                         {
-                            HoneyShareApplication.user_profile = (UserProfile)UserProfile.load(HoneyShareApplication.getContext());
+                            HoneyShareApplication.user_profile = UserProfile.load(HoneyShareApplication.getContext());
                             HSData.getAs("Wallet", Wallet.class,
                                     new DataHandler.DataHandlerTypedCallback() {
                                         @Override
@@ -533,7 +533,7 @@ public class DashboardActivity extends AppCompatActivity {
             }
             Log.v(TAG, banner.length + " Banner loaded");
             mViewFlipper.setAutoStart(true);
-            mViewFlipper.setFlipInterval(BANNER_FLIP_SEC);
+            mViewFlipper.setFlipInterval(BANNER_FLIP_MILLIS);
             mViewFlipper.startFlipping();
 
             int currentView = mViewFlipper.getDisplayedChild();
@@ -614,9 +614,7 @@ public class DashboardActivity extends AppCompatActivity {
 
     private void setUserData()
     {
-        UserProfile updated_user_profile = (UserProfile)UserProfile.load(this);
-
-        HoneyShareApplication.user_profile = updated_user_profile;
+        HoneyShareApplication.user_profile = UserProfile.load(this);
 
         UserProfile profile = HoneyShareApplication.user_profile;
 
@@ -674,7 +672,7 @@ public class DashboardActivity extends AppCompatActivity {
 
     private void setWallet()
     {
-        Wallet wale = (Wallet)Wallet.load(this);
+        Wallet wale = Wallet.load(this);
 
         Log.d(TAG, "Wallet: "+(wale == null ? null : wale.cashWallet));
 
@@ -697,8 +695,8 @@ public class DashboardActivity extends AppCompatActivity {
         }
     }
 
-    // Sets the currency of the app depending on the chosen wallet type
-    private String setCurrency(String walCurrency)
+    // Gives the currency symbol for the chosen wallet type
+    private String getCurrencySymbol(String walCurrency)
     {
         // Default Unit US Dollar
         String value = "$";
@@ -845,9 +843,9 @@ public class DashboardActivity extends AppCompatActivity {
                                     sharelimit_progress.setProgress(sLimit-current);
                                     TextView textlimit = ((TextView)findViewById(R.id.left_share_head_lbl));
                                     textlimit.setText(getString(R.string.dashboard_today_sharing_limit_lbl) + " " + (sLimit-current));
-                                    Drawable greenbar = ContextCompat.getDrawable(DashboardActivity.this, R.drawable.progress_red);
+                                    Drawable redbar = ContextCompat.getDrawable(DashboardActivity.this, R.drawable.progress_red);
                                     if (sLimit-current < 3) {
-                                        sharelimit_progress.setProgressDrawable(greenbar);
+                                        sharelimit_progress.setProgressDrawable(redbar);
                                     }
                                 }
 
@@ -869,8 +867,7 @@ public class DashboardActivity extends AppCompatActivity {
 
     private void doNotice()
     {
-        String tmplang = HoneyShareApplication.getLang();
-        String lang = tmplang.trim();
+        String lang = HoneyShareApplication.getLang().trim();
 
         // "DE" uses the device language
         switch(lang.substring(0,2))
@@ -1078,11 +1075,11 @@ public class DashboardActivity extends AppCompatActivity {
     private Bitmap[] getBanners()
     {
         // Check if a banner has been stored before
-        final String WHERE3 = "deleted=?";
+        final String SELECTION_NOT_DELETED = "deleted=?";
         Cursor c = getContentResolver().query(
                 HSDataContract.Banners.CONTENT_URI,  // The content URI of the words table
                 HSDataContract.Banners.PROJECTION_ALL,            // The columns to return for each row
-                WHERE3,                    // Selection criteria
+                SELECTION_NOT_DELETED,                    // Selection criteria
                 new String[] { "N" },
                 null                     // The sort order for the returned rows
         );

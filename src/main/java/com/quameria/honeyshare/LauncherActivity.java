@@ -54,17 +54,13 @@ import java.net.URLConnection;
 
 public class LauncherActivity extends AppCompatActivity {
     /**
-     * The constant SYNC_INTERVAL_IN_MINUTES.
+     * The constant SYNC_INTERVAL_IN_SECONDS.
      */
-    public static final long SYNC_INTERVAL_IN_MINUTES = 60 * 24 * 30;
+    public static final long SYNC_INTERVAL_IN_SECONDS = 60 * 24 * 30;
     /**
      * The constant SPLASH_TIME.
      */
     public static final long SPLASH_TIME = 2000;
-    /**
-     * Read by onStop: it unbinds only while this is true, and only the connection callbacks below
-     * change it.
-     */
     private static final String TAG = "Loading Activity";
     private static final String BANNER_URL = "https://www.banner-service.example/HoneyShare/getBanner";
     private Handler handler = new Handler();
@@ -75,6 +71,10 @@ public class LauncherActivity extends AppCompatActivity {
     private long startMillis = System.currentTimeMillis();
     // Store instance variables
     private String mCurrentToken;
+    /**
+     * Read by onStop: it unbinds only while this is true, and only the connection callbacks below
+     * change it.
+     */
     private boolean mBounded;
     private String action = "";
     private int adID = -1;
@@ -145,8 +145,6 @@ public class LauncherActivity extends AppCompatActivity {
             handler.postDelayed(runnable, 0);
         }
         else {
-            final int adID = this.adID;
-            final String action = this.action;
             handler.postDelayed(
                     new Runnable() {
                         public void run() {
@@ -494,7 +492,7 @@ public class LauncherActivity extends AppCompatActivity {
 
             // addPeriodicSync reads its last argument as seconds, so 43200 here means a period of
             // 12 hours.
-            ContentResolver.addPeriodicSync(act, "com.honeyshare.data", Bundle.EMPTY, SYNC_INTERVAL_IN_MINUTES);
+            ContentResolver.addPeriodicSync(act, "com.honeyshare.data", Bundle.EMPTY, SYNC_INTERVAL_IN_SECONDS);
 
             ContentResolver.cancelSync(act, "com.honeyshare.data");
             // Set before the request is issued, so it is already true when the sync starts.
