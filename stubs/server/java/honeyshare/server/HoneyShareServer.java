@@ -155,7 +155,7 @@ public class HoneyShareServer {
         return new Reply(404, null, new byte[0]);
     }
 
-    // ---------------------------------------------------------------- backend API (backend-api.md §1)
+    // ---------------------------------------------------------------- backend API
 
     private Reply api(String name, JsonObject b) {
         String token = str(b, "userToken");
@@ -380,7 +380,7 @@ public class HoneyShareServer {
         return state.tokenFor(u.userCode);
     }
 
-    // ---------------------------------------------------------------- sharing (§1.16-1.18, AdShareData)
+    // ---------------------------------------------------------------- sharing (AdShareData)
 
     private Map<String, Object> adShareData(State.User u, State.Advert a) {
         int left = Math.max(0, state.sharingLimit - state.credits(u.userCode));
@@ -416,7 +416,7 @@ public class HoneyShareServer {
         return json(obj("sharePoints", String.valueOf(points), "taskWallet", String.valueOf(u.taskWallet)));
     }
 
-    // ---------------------------------------------------------------- adverts (§1.19)
+    // ---------------------------------------------------------------- adverts
 
     private State.Advert published(String id) {
         State.Advert a = state.adverts.get(intOr(id, -1));
@@ -460,7 +460,7 @@ public class HoneyShareServer {
         return obj("newAds", newAds, "removeAds", removeAds);
     }
 
-    // ---------------------------------------------------------------- referrals (§2.3, §1.22)
+    // ---------------------------------------------------------------- referrals
 
     /** Makes owner the scanner's upline when the scanner has none, they differ and no cycle results. */
     private boolean referral(String ownerCode, String scannerCode) {
@@ -475,7 +475,7 @@ public class HoneyShareServer {
         return true;
     }
 
-    // ---------------------------------------------------------------- other hosts (§2)
+    // ---------------------------------------------------------------- other hosts
 
     private Reply weather(Map<String, String> q) {
         double lat, lon;
@@ -524,7 +524,7 @@ public class HoneyShareServer {
         return json(obj("success", true));
     }
 
-    /** The web pages of §2.8, reduced to a title and a line. */
+    /** The web pages, reduced to a title and a line. */
     private Reply page(String name, Map<String, String> q) {
         String title = "HoneyShare", line = name;
         String[] parts = name.split("/");
