@@ -372,7 +372,7 @@ public class SettingsTest {
         assertEquals("http://www.app-homepage.example", home.getDataString());
 
         support.findViewById(R.id.email_feedback_txt_btn).performClick();
-        Intent mail = ((Intent) Host.nextStarted(1000).getParcelableExtra(Intent.EXTRA_INTENT));
+        Intent mail = Host.nextStarted(1000).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"enquiry@support-mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Feedback - HoneyShare", mail.getStringExtra(Intent.EXTRA_SUBJECT));

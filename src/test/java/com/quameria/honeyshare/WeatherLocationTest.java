@@ -142,7 +142,7 @@ public class WeatherLocationTest {
 
     @Test
     public void wifiReceiverFollowsConnectivity() {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.settle(100);
@@ -159,7 +159,7 @@ public class WeatherLocationTest {
     }
 
     private List<android.location.LocationRequest> gpsRequests() {
-        return shadowOf((android.location.LocationManager) app.getSystemService(android.location.LocationManager.class))
+        return shadowOf(app.getSystemService(android.location.LocationManager.class))
                 .getLocationRequests(android.location.LocationManager.GPS_PROVIDER);
     }
 
