@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -89,7 +90,7 @@ public class DashboardTest {
             assertEquals(View.VISIBLE, star.getVisibility());
             assertEquals(R.drawable.isa25_star, shadowOf(star.getDrawable()).getCreatedFromResId());
             assertEquals(String.valueOf(alice.taskWallet), text(d, R.id.sharepoint_value));
-            assertNotEquals(0xFFFF0000, ((TextView) d.findViewById(R.id.sharepoint_value)).getCurrentTextColor());
+            assertNotEquals(Color.RED, ((TextView) d.findViewById(R.id.sharepoint_value)).getCurrentTextColor());
             assertEquals(View.GONE, d.findViewById(R.id.invite_friends_wallet_btn).getVisibility());
             assertEquals(String.format(Locale.ROOT, "%.2f", alice.cash), text(d, R.id.wallet_value));
             assertEquals(String.valueOf(alice.pointWallet), text(d, R.id.merchant_point_value));
@@ -183,7 +184,7 @@ public class DashboardTest {
             assertEquals("77", text(d, R.id.merchant_point_value));
             // under 10 share points: red, with the invite button
             assertEquals("5", text(d, R.id.sharepoint_value));
-            assertEquals(0xFFFF0000, ((TextView) d.findViewById(R.id.sharepoint_value)).getCurrentTextColor());
+            assertEquals(Color.RED, ((TextView) d.findViewById(R.id.sharepoint_value)).getCurrentTextColor());
             View invite = d.findViewById(R.id.invite_friends_wallet_btn);
             assertEquals(View.VISIBLE, invite.getVisibility());
             invite.performClick();
