@@ -232,7 +232,7 @@ public class FavoritesFragment extends Fragment {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.favorites_listitem, parent, false);
                 fvh = new FavViewHolder();
-                fvh.everything = (View) convertView.findViewById(R.id.favorite_cat_all);
+                fvh.everything = convertView.findViewById(R.id.favorite_cat_all);
                 fvh.favItem = (TextView) convertView.findViewById(R.id.favorite_cat_name);
                 fvh.favActive = (CheckBox) convertView.findViewById(R.id.favorite_cat_checkbox);
                 final FavViewHolder holder = fvh;
