@@ -34,8 +34,7 @@ public class DataUsageFragment extends Fragment {
 
 
     private void saveData(RadioGroup group) {
-        RadioGroup rg = group;
-        int selectedId = rg.getCheckedRadioButtonId();
+        int selectedId = group.getCheckedRadioButtonId();
         // If neither button is checked, wifi keeps its previous value and that value is saved
         // again.
         if (selectedId == R.id.rb_wifi) {
