@@ -44,7 +44,7 @@ public class languageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        v= this.v = inflater.inflate(R.layout.fragment_setup_language, container, false);
+        this.v = inflater.inflate(R.layout.fragment_setup_language, container, false);
         return this.v;
     }
 
