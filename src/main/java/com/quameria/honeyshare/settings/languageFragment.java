@@ -162,8 +162,8 @@ public class languageFragment extends Fragment {
 
     private
     void setLang(){
-        String v = HoneyShareApplication.getLang();
-        switch(v){
+        String lang = HoneyShareApplication.getLang();
+        switch(lang){
             case "DEFAULT":
                 rg.check(R.id.defaul_lang_rb);
                 break;
