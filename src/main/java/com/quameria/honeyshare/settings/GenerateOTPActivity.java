@@ -50,11 +50,11 @@ public class GenerateOTPActivity extends AppCompatActivity {
     private void sendOTPRequest() {
 
         try {
-            Gson json = new Gson();
+            Gson gson = new Gson();
             // Serialises to a JSON object with a single userToken field.
-            String otp = json.toJson(new otpRequest());
+            String json = gson.toJson(new otpRequest());
             Log.d(TAG, "Sending OTP request");
-            DataHandler.SendRequestToBackend("getOTP",otp,new DataHandler.BackgroundCallback() {
+            DataHandler.SendRequestToBackend("getOTP",json,new DataHandler.BackgroundCallback() {
                 @Override
                 public void backgroundCallback(String data) {
                     // A failed request (an empty reply) leaves the displayed OTP unchanged.
