@@ -25,9 +25,9 @@ public class SupportActivity extends AppCompatActivity {
 
 
     /**
-     * temp counts quick taps; a lastClickMillies of -1 means no series is in progress.
+     * tapCount counts quick taps; a lastClickMillies of -1 means no series is in progress.
      */
-    private int temp=0;
+    private int tapCount=0;
     private long lastClickMillies = -1;
 
     private String message = "Copyright © 2016-2017, Example Studio \n\n1 Example Street \nExample City. 00000 Example Town \nExample Region. Example Country.\n\nTel: +000 0000 0000";
@@ -114,16 +114,16 @@ public class SupportActivity extends AppCompatActivity {
                 // 0, 300, 600, 900 and 1200 ms open the dialog on the fifth. A 1500 ms gap before
                 // the fifth drops the earlier four.
                 if(lastClickMillies != -1 && System.currentTimeMillis() - lastClickMillies > ResetCount){
-                    temp = 0;
+                    tapCount = 0;
                     lastClickMillies = -1;
                 }else{
                     lastClickMillies = System.currentTimeMillis();
-                    temp ++;
+                    tapCount ++;
                     // Counter and timestamp are cleared after the dialog opens, so it needs
                     // another full series of taps.
-                    if(temp>=ClickCount){
+                    if(tapCount>=ClickCount){
                         hidden_dialog();
-                        temp = 0;
+                        tapCount = 0;
                         lastClickMillies = -1;
                     }
 
