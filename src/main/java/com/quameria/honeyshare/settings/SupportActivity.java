@@ -21,7 +21,7 @@ import com.quameria.honeyshare.R;
 public class SupportActivity extends AppCompatActivity {
 
     private int ClickCount = 5;
-    private long ResetCount = 1000;
+    private long ResetMillis = 1000;
 
 
     /**
@@ -105,15 +105,15 @@ public class SupportActivity extends AppCompatActivity {
             }
         });
         //  ================================================= Hidden Function =============
-        // Shows the copyright dialog after ClickCount quick taps; a pause longer than ResetCount resets the count
+        // Shows the copyright dialog after ClickCount quick taps; a pause longer than ResetMillis resets the count
         findViewById(R.id.hidden_one).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A tap that comes more than ResetCount ms after the previous one only resets the
+                // A tap that comes more than ResetMillis ms after the previous one only resets the
                 // counter and is not counted itself, so the next tap starts again at one. Taps at
                 // 0, 300, 600, 900 and 1200 ms open the dialog on the fifth. A 1500 ms gap before
                 // the fifth drops the earlier four.
-                if(lastClickMillies != -1 && System.currentTimeMillis() - lastClickMillies > ResetCount){
+                if(lastClickMillies != -1 && System.currentTimeMillis() - lastClickMillies > ResetMillis){
                     tapCount = 0;
                     lastClickMillies = -1;
                 }else{
