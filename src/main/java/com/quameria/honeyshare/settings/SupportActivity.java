@@ -21,13 +21,13 @@ import com.quameria.honeyshare.R;
 public class SupportActivity extends AppCompatActivity {
 
     private int ClickCount = 5;
-    private long ResetCount = 1000;
+    private long ResetMillis = 1000;
 
 
     /**
-     * temp counts quick taps; a lastClickMillies of -1 means no series is in progress.
+     * tapCount counts quick taps; a lastClickMillies of -1 means no series is in progress.
      */
-    private int temp=0;
+    private int tapCount=0;
     private long lastClickMillies = -1;
 
     private String message = "Copyright © 2016-2017, Example Studio \n\n1 Example Street \nExample City. 00000 Example Town \nExample Region. Example Country.\n\nTel: +000 0000 0000";
@@ -105,25 +105,25 @@ public class SupportActivity extends AppCompatActivity {
             }
         });
         //  ================================================= Hidden Function =============
-        // Shows the copyright dialog after ClickCount quick taps; a pause longer than ResetCount resets the count
+        // Shows the copyright dialog after ClickCount quick taps; a pause longer than ResetMillis resets the count
         findViewById(R.id.hidden_one).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A tap that comes more than ResetCount ms after the previous one only resets the
+                // A tap that comes more than ResetMillis ms after the previous one only resets the
                 // counter and is not counted itself, so the next tap starts again at one. Taps at
                 // 0, 300, 600, 900 and 1200 ms open the dialog on the fifth. A 1500 ms gap before
                 // the fifth drops the earlier four.
-                if(lastClickMillies != -1 && System.currentTimeMillis() - lastClickMillies > ResetCount){
-                    temp = 0;
+                if(lastClickMillies != -1 && System.currentTimeMillis() - lastClickMillies > ResetMillis){
+                    tapCount = 0;
                     lastClickMillies = -1;
                 }else{
                     lastClickMillies = System.currentTimeMillis();
-                    temp ++;
+                    tapCount ++;
                     // Counter and timestamp are cleared after the dialog opens, so it needs
                     // another full series of taps.
-                    if(temp>=ClickCount){
+                    if(tapCount>=ClickCount){
                         hidden_dialog();
-                        temp = 0;
+                        tapCount = 0;
                         lastClickMillies = -1;
                     }
 

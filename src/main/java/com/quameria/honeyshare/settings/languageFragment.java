@@ -44,7 +44,7 @@ public class languageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        v= this.v = inflater.inflate(R.layout.fragment_setup_language, container, false);
+        this.v = inflater.inflate(R.layout.fragment_setup_language, container, false);
         return this.v;
     }
 
@@ -162,8 +162,8 @@ public class languageFragment extends Fragment {
 
     private
     void setLang(){
-        String v = HoneyShareApplication.getLang();
-        switch(v){
+        String lang = HoneyShareApplication.getLang();
+        switch(lang){
             case "DEFAULT":
                 rg.check(R.id.defaul_lang_rb);
                 break;
