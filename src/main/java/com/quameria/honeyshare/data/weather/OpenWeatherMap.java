@@ -113,7 +113,6 @@ public class OpenWeatherMap implements Serializable {
             locationCoords = "lon=" + location.getLongitude();
             locationCoords += "&lat=" + location.getLatitude();
 
-            String request = WEATHER_REQUEST + locationCoords;
             Log.v(TAG, locationCoords);
             // When offline, nothing is fetched and the cached weather stays as it is.
             if(DataHandler.WeAreOnline())
