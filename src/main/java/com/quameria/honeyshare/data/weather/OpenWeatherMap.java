@@ -94,7 +94,7 @@ public class OpenWeatherMap implements Serializable {
 
         // From API 23 location permissions are granted at runtime, so the fetch is skipped unless
         // both are held. Earlier versions grant them at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 doWeatherNow();
@@ -113,7 +113,6 @@ public class OpenWeatherMap implements Serializable {
             locationCoords = "lon=" + location.getLongitude();
             locationCoords += "&lat=" + location.getLatitude();
 
-            String request = WEATHER_REQUEST + locationCoords;
             Log.v(TAG, locationCoords);
             // When offline, nothing is fetched and the cached weather stays as it is.
             if(DataHandler.WeAreOnline())
