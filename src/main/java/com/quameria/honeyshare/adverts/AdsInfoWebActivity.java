@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -458,8 +459,8 @@ public class AdsInfoWebActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN. It is added again on every start.
-        getWindow().addFlags(1024);
+        // Fullscreen is added again on every start.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // While this page is started, AdvertsActivity can reach it through moreInfo. onDestroy
         // clears that reference so it is not held after the activity is gone.
