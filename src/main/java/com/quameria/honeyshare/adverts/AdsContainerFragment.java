@@ -154,9 +154,9 @@ public class AdsContainerFragment extends android.support.v4.app.Fragment {
             @Override
             public void onPageScrollStateChanged(int state) {
                 Log.d(TAG, "onPageScrollStateChanged");
-                // State 0 is the pager's idle state; instantiateItem returns the fragment already
+                // Once the pager is idle, instantiateItem returns the fragment already
                 // built for that position, so only the settled page animates.
-                if (state == 0 && currentPos > -1) {
+                if (state == ViewPager.SCROLL_STATE_IDLE && currentPos > -1) {
                     AdsFragment fragment = (AdsFragment) adaptor.instantiateItem(vvp, currentPos);
                     fragment.startAnimation();
                 }
