@@ -53,12 +53,12 @@ public class AdsContainerFragment extends android.support.v4.app.Fragment {
      * These type codes match the cases in loadAdvertsInfo: 0 published, 1 NORMAL, 2 PREMIUM; any
      * other value, ALL included, takes every advert.
      */
-    private static  int NONE = 0;
-    private static int OWN = 1;
-    private static int DEMO = 2;
-    private static int BOOKMARKED = 3;
-    private static int RANDOM = 4;
-    private static int ALL = 5;
+    private static final int NONE = 0;
+    private static final int OWN = 1;
+    private static final int DEMO = 2;
+    private static final int BOOKMARKED = 3;
+    private static final int RANDOM = 4;
+    private static final int ALL = 5;
     /**
      * Static so the static pause, resume and refresh calls can reach them without an instance.
      */
@@ -541,18 +541,18 @@ public class AdsContainerFragment extends android.support.v4.app.Fragment {
                     // Filter by the requested type code, as listed with the constants above.
                     if (advertIsReady(entry.getValue().id)) {
                         switch (type) {
-                            case 0:
+                            case NONE:
                                 if(entry.getValue().state.equalsIgnoreCase("published")) {
                                     useableAdverts.put(entry.getKey(), entry.getValue());
                                 }
                                 break;
-                            case 1:
+                            case OWN:
                                 // An advert with no type counts as NORMAL, as in goToAdsNum.
                                 if(entry.getValue().adsType == null || entry.getValue().adsType.equalsIgnoreCase("NORMAL")) {
                                     useableAdverts.put(entry.getKey(), entry.getValue());
                                 }
                                 break;
-                            case 2:
+                            case DEMO:
                                 if("PREMIUM".equalsIgnoreCase(entry.getValue().adsType)) {
                                     useableAdverts.put(entry.getKey(), entry.getValue());
                                 }

@@ -42,12 +42,12 @@ public class LockscreenAdsContainer extends Fragment {
      * Type codes passed to loadAdvertsInfo. Only 0, 1 and 2 have their own case; 3, 4 and 5 fall
      * to the default branch and keep every advert.
      */
-    private static int NONE = 0;
-    private static int OWN = 1;
-    private static int DEMO = 2;
-    private static int BOOKMARKED = 3;
-    private static int RANDOM = 4;
-    private static int ALL = 5;
+    private static final int NONE = 0;
+    private static final int OWN = 1;
+    private static final int DEMO = 2;
+    private static final int BOOKMARKED = 3;
+    private static final int RANDOM = 4;
+    private static final int ALL = 5;
 
     /**
      * A single countdown shared by all instances. When it finishes, the pager moves on one page.
@@ -532,16 +532,16 @@ public class LockscreenAdsContainer extends Fragment {
                     {
                         switch (type)
                         {
-                            case 0:
+                            case NONE:
                                 if (mapEntry.getValue().state.equalsIgnoreCase("published"))
                                     ads.put(mapEntry.getKey(), mapEntry.getValue());
                                 break;
-                            case 1:
+                            case OWN:
                                 // An advert with no type counts as NORMAL, as in goToAdsNum.
                                 if (mapEntry.getValue().adsType == null || mapEntry.getValue().adsType.equalsIgnoreCase("NORMAL"))
                                     ads.put(mapEntry.getKey(), mapEntry.getValue());
                                 break;
-                            case 2:
+                            case DEMO:
                                 if ("PREMIUM".equalsIgnoreCase(mapEntry.getValue().adsType))
                                     ads.put(mapEntry.getKey(), mapEntry.getValue());
                                 break;
