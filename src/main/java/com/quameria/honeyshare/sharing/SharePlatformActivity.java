@@ -110,7 +110,7 @@ public class SharePlatformActivity extends Activity {
     String sAdsId;
 
     //Weibo additions
-    private int mShareType = 1;
+    private int mShareType = SHARE_CLIENT;
     WbShareHandler shareHandler;
     AuthInfo mAuthInfo;
 
