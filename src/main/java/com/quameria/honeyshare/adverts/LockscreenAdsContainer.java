@@ -388,9 +388,7 @@ public class LockscreenAdsContainer extends Fragment {
 
     private boolean advertIsReady(int id)
     {
-        boolean ret = true;
-
-        return ret;
+        return true;
     }
 
     /**

@@ -302,8 +302,7 @@ public class SharePlatformActivity extends Activity {
                 }
         );
 
-        View cancelButton = dialog.findViewById(R.id.cancel_dialog);
-        cancelButton.setOnClickListener(
+        dialog.findViewById(R.id.cancel_dialog).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -896,8 +895,7 @@ public class SharePlatformActivity extends Activity {
                 weiboPost();
             }else{
                 mShareTracker.cancelShare(Integer.parseInt(adsId),2);
-                String message = "Auth failed";
-                Toast.makeText(SharePlatformActivity.this, message, Toast.LENGTH_LONG).show();
+                Toast.makeText(SharePlatformActivity.this, "Auth failed", Toast.LENGTH_LONG).show();
             }
         }
 
