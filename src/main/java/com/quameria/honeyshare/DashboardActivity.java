@@ -206,12 +206,7 @@ public class DashboardActivity extends AppCompatActivity {
                 setUserData();
             }
         };
-        // With the target SDK of 34, Android 14 refuses a receiver of the app's own broadcasts that
-        // is not registered as not exported.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(mDataReceiver, new IntentFilter(HS_DATA_CHANGED), Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(mDataReceiver, new IntentFilter(HS_DATA_CHANGED));
+        HoneyShareApplication.registerOwnReceiver(this, mDataReceiver, new IntentFilter(HS_DATA_CHANGED));
     }
 
     @Override

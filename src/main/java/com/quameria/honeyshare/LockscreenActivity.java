@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -68,14 +67,8 @@ public class LockscreenActivity extends FingerprintActivity {
                 }
             }
         };
-        // With the target SDK of 34, Android 14 refuses a receiver of the app's own broadcasts that
-        // is not registered as not exported.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            this.registerReceiver(mLocationReceiver, new IntentFilter(
-                    "com.quameria.honeyshare.location_changed"), Context.RECEIVER_NOT_EXPORTED);
-        else
-            this.registerReceiver(mLocationReceiver, new IntentFilter(
-                    "com.quameria.honeyshare.location_changed"));
+        HoneyShareApplication.registerOwnReceiver(this, mLocationReceiver, new IntentFilter(
+                "com.quameria.honeyshare.location_changed"));
 
         // Takes the layout's fragment if there is one, so getItem reuses it instead of creating
         // another.

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SyncRequest;
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v4.app.Fragment;
@@ -462,12 +461,8 @@ public class AdsContainerFragment extends android.support.v4.app.Fragment {
             }
         };
         // Registered here and unregistered in onPause; the pair must stay matched, since
-        // unregistering a receiver that is not registered throws. With the target SDK of 34,
-        // Android 14 refuses it unless it is registered as not exported.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            getActivity().registerReceiver(mAdsSynchedReceiver, new IntentFilter("com.quameria.honeyshare.SyncComplete"), Context.RECEIVER_NOT_EXPORTED);
-        else
-            getActivity().registerReceiver(mAdsSynchedReceiver, new IntentFilter("com.quameria.honeyshare.SyncComplete"));
+        // unregistering a receiver that is not registered throws.
+        HoneyShareApplication.registerOwnReceiver(getActivity(), mAdsSynchedReceiver, new IntentFilter("com.quameria.honeyshare.SyncComplete"));
     }
 
     @Override
